@@ -32,7 +32,7 @@ public class StuntmanMIDlet extends MIDlet {
 	public Sprite[] panels;
 	public Image tileImage;
 	public byte[][] rawData;
-	public int[] intTable;
+	public int[] trackTable;
 	public char[] textChars;
 	public short[] textOffsets;
 	public int[] slotValues;
@@ -112,7 +112,7 @@ public class StuntmanMIDlet extends MIDlet {
 			inputStream.read(rawData[0]);
 			inputStream.close();
 			System.gc();
-			intTable = this.readIntArray(17326, 292);
+			trackTable = this.readIntArray(17326, 292);
 		} catch (Exception exception) {
 			; // empty catch block
 		}
@@ -197,7 +197,7 @@ public class StuntmanMIDlet extends MIDlet {
 			if (emergency)
 				textOffsets = new short[2];
 			else
-				textOffsets = new short[115 + intTable[72] + 1];
+				textOffsets = new short[115 + trackTable[72] + 1];
 			InputStream stream = null;
 			// Default text resource filename for language detection fallback
 			String textFile = "/englishtext";
@@ -233,7 +233,7 @@ public class StuntmanMIDlet extends MIDlet {
 			if (stream == null)
 				stream = this.getClass().getResourceAsStream("/englishtext");
 			DataInputStream textStream = new DataInputStream(stream);
-			int count = emergency ? 1 : 115 + intTable[72];
+			int count = emergency ? 1 : 115 + trackTable[72];
 			for (int index = 0; index < count; ++index) {
 				char[] chars = textStream.readUTF().toCharArray();
 				// The strings are packed end to end into textChars, which holds 11776 chars in
@@ -347,7 +347,7 @@ public class StuntmanMIDlet extends MIDlet {
 		// the other splash screens.
 		case 1:
 			loadResources();
-			gameCanvas.loadAssets();
+			gameCanvas.loadTables();
 			initGraphics();
 			loadText(false);
 		case 0:
@@ -416,7 +416,7 @@ public class StuntmanMIDlet extends MIDlet {
 			layoutData = readShortArray(17677, 30);
 			if (gameCanvas.trackIndex > 5) {
 				layoutData[13] = 17;
-				if (intTable[gameCanvas.trackIndex * 8 + 6] != 0)
+				if (trackTable[gameCanvas.trackIndex * 8 + 6] != 0)
 					layoutData[5] = 2;
 			}
 			if (gameCanvas.trackIndex == 0) {
@@ -471,7 +471,7 @@ public class StuntmanMIDlet extends MIDlet {
 			panels[1] = new Sprite(this, 8847, 128);
 			slotValues[0] = -1;
 			slotValues[1] = -1;
-			slotValues[4] = 115 + intTable[gameCanvas.trackIndex * 8 + 7];
+			slotValues[4] = 115 + trackTable[gameCanvas.trackIndex * 8 + 7];
 			gameCanvas.runGc();
 			gameCanvas.loadTrack(false);
 			// screenState is set before this first tick so the game loop treats the track as

@@ -48,7 +48,7 @@ public class Widget
 	/**
 	 * Copies share the text arrays, not duplicates of them.
 	 */
-	public final void copyFrom (Widget source)
+	public final void setImage (Widget source)
 	{
 		kind = source.kind;
 		textWidth = source.textWidth;
@@ -62,7 +62,7 @@ public class Widget
 
 		if (source.image != null)
 			setImage (source.image);
-	} /* copyFrom () */
+	} /* setImage () */
 
 
 	public final void setImage (Image image)
