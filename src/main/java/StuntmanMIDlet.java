@@ -1411,7 +1411,7 @@ public class StuntmanMIDlet extends MIDlet {
 		int length = end - start;
 		// Room for the template less the three-char "%N2" marker plus the name; this assumes
 		// exactly one marker.
-		char[] result = new char[length - 2 + name.length];
+		char[] result = new char[length - 3 + name.length];
 		int out = 0;
 		for (int i = 0; i < length; i++) {
 			if (i < length - 2 && template[start + i] == '%'
