@@ -66,11 +66,12 @@ public class ResourceGenerator
 		put (r0, 2716, png (864, 100, 30, 100, 30, 0x2040C0));
 		put (r0, 3580, png (775, 80, 30, 80, 30, 0x20A040));
 
-		// angleTable: car frame d faces d * 22.5 degrees; (cos, -sin) scaled by 127.
+		// angleTable: car frame d faces d * 22.5 degrees clockwise from north (headings are
+		// bearings: cosDeg gives x, sinDeg the upward y); its screen vector scaled by 127.
 		for (int d = 0; d < 16; d++)
 		{
-			r0 [4355 + 2 * d] = (byte) Math.round (127 * Math.cos (Math.toRadians (d * 22.5)));
-			r0 [4355 + 2 * d + 1] = (byte) Math.round (-127 * Math.sin (Math.toRadians (d * 22.5)));
+			r0 [4355 + 2 * d] = (byte) Math.round (127 * Math.sin (Math.toRadians (d * 22.5)));
+			r0 [4355 + 2 * d + 1] = (byte) Math.round (-127 * Math.cos (Math.toRadians (d * 22.5)));
 		}
 
 		// colorTable: skid-mark colour of ground classes 0..8, then their grip, then 9 unread ints.
@@ -445,9 +446,9 @@ public class ResourceGenerator
 		"####################",
 		"#..................#",
 		"#..................#",
-		"#..........PPPP....#",
-		"#..........PPPP....#",
-		"#..........^^^^....#",
+		"#.......PPPP.......#",
+		"#.......PPPP.......#",
+		"#.......^^^^.......#",
 		"#..................#",
 		"#..OOO.............#",
 		"#..OOO....>..v.....#",
@@ -690,71 +691,71 @@ public class ResourceGenerator
 		int[]		laps = {0, 0, 0, 0, 0, 0, 0, 0, 2};
 
 		// 0: the tutorial.
-		levels [0] = new Level ().start (2.5, 1.5, 0).time (1800)
+		levels [0] = new Level ().start (2.5, 1.5, 90).time (1800)
 			.line (-1, 7, 1, 7, 3, null)
-			.gate (0, 3, 10, 11, 1, 14, 3, 0, "Drive out of the yellow gate heading east.")
+			.gate (0, 4, 10, 11, 1, 14, 3, 0, "Drive out of the yellow gate heading east.")
 			.radius (1, 17.5, 6.5, 1.5, 0, "Reach the radius marker.")
 			.gate (2, 5, 10, 16.5, 9, 19, 12, 0, "Stop the car inside this gate.")
 			.finish (3, 50);
 
 		// 1 to 5: the tracks.
-		levels [1] = new Level ().start (2.5, 1.5, 0).time (1500)
+		levels [1] = new Level ().start (2.5, 1.5, 90).time (1500)
 			.gate (-1, 6, 10, 8, 1, 11, 3, 0, "Cross this gate without a scratch.")
-			.gate (0, 2, 10, 16.5, 5, 19, 8, 0, "Leave this gate heading south.")
+			.gate (0, 1, 10, 16.5, 5, 19, 8, 0, "Leave this gate heading south.")
 			.radius (1, 17.5, 11.5, 1.5, 1, "Reach the corner.")
-			.gate (2, 1, 10, 8, 10.5, 11, 13, 0, "Leave this gate heading west.")
-			.gate (3, 4, 10, 1, 5, 3.5, 8, 0, "Leave this gate heading north.")
+			.gate (2, 2, 10, 8, 10.5, 11, 13, 0, "Leave this gate heading west.")
+			.gate (3, 3, 10, 1, 5, 3.5, 8, 0, "Leave this gate heading north.")
 			.finish (4, 60);
-		levels [2] = new Level ().start (12.5, 13.5, 90).time (1800)
-			.radius (-1, 13, 3.5, 1.5, 2, "Drive up the ramp onto the platform.")
-			.gate (0, 8, 10, 15, 1, 18.5, 5, 0, "Jump off and leave this gate heading east.")
-			.gate (1, 7, 10, 14, 12, 18, 14.5, 360, "Be inside this gate when its timer runs out.")
+		levels [2] = new Level ().start (12.5, 13.5, 0).time (1800)
+			.radius (-1, 9.5, 3.5, 1.5, 2, "Drive up the ramp onto the platform.")
+			.gate (0, 8, 10, 13, 1, 18.5, 4.5, 180, "Jump off, then leave this gate heading south.")
+			.gate (1, 7, 10, 14, 12, 18, 14.5, 180, "Be inside this gate when its timer runs out.")
 			.radius (2, 10.5, 8.5, 1, 3, "Jump the ramp.")
 			.finish (3, 60);
-		levels [3] = new Level ().start (2.5, 13.5, 0).time (900)
+		levels [3] = new Level ().start (2.5, 13.5, 90).time (900)
 			.checkpoint (-1, 10, 12, 10, 15, 900, "Checkpoint lines give more time.")
 			.gate (0, 0, 10, 2, 1, 6, 3, 0, "Back out of this gate.")
 			.gate (1, 5, 10, 14, 6, 18, 8, 0, "Stop inside this gate.")
-			.gate (2, 8, 10, 6, 12, 14, 15, 180, "Cross the sand heading west.")
+			.gate (2, 8, 10, 6, 12, 14, 15, 270, "Cross the sand heading west.")
 			.finish (3, 60);
-		levels [4] = new Level ().start (3.5, 1.5, 0).time (1500)
-			.car (1, 6.5, 1.5, 0, 24)
+		levels [4] = new Level ().start (3.5, 1.5, 90).time (1500)
+			.car (1, 6.5, 1.5, 90, 24)
 			.turn (-1, 0, 1, 0, 0, 96, 24)
-			.turn (0, 0, 1, -45, -90, 24, 24)
+			.turn (0, 0, 1, 45, 90, 24, 24)
 			.turn (1, 0, 1, 0, 0, 144, 24)
-			.carGate (-1, 10, 1, 120, "Follow the blue car closely.")
+			.carGate (-1, 10, 1, 60, "Follow the blue car closely.")
 			.ped (0, 11.5, 9.5)
 			.ped (1, 13.5, 10)
 			.pedGate (3, 10, 1, 2, "Knock down one of the walkers.")
 			.finish (4, 60);
-		levels [5] = new Level ().start (1.5, 5.5, 0).time (1500)
+		levels [5] = new Level ().start (1.5, 5.5, 90).time (1500)
 			.tile (7, 9, '#')
 			.tile (7, 10, '#')
 			.tile (14, 5, 'O')
-			.car (2, 21.5, 9.5, 90, 0)
+			.car (2, 21.5, 9.5, 0, 0)
 			.ped (0, 5.5, 13.5)
 			.line (-1, 10, 5, 10, 7, null)
 			.radius (0, 21.5, 5.5, 1.5, 0, "Reach the corner of the town.")
-			.gate (1, 2, 10, 20, 10, 23, 13, 0, "Head south past the truck.")
+			.gate (1, 1, 10, 20, 10, 23, 13, 0, "Head south past the truck.")
 			.pedGate (2, 10, 1, 1, "Scare the walker.")
 			.finish (3, 60);
 
 		// 6 to 8: the bonus races; 6 is the challenge race, 8 has laps.
-		levels [6] = new Level ().start (2.5, 1.5, 0).time (1800)
-			.line (-1, 10, 1, 10, 3, null)
-			.gate (0, 2, 10, 16.5, 5, 19, 8, 0, "Turn down the right side.")
-			.line (1, 10, 10.5, 10, 13, null)
+		levels [6] = new Level ().start (2.5, 1.5, 90).time (1800)
+			.line (-1, 10, 1, 10, 7, null)
+			.gate (0, 1, 10, 16.5, 5, 19, 8, 0, "Turn down the right side.")
+			.line (1, 10, 7, 10, 13, null)
 			.finish (2, 50);
-		levels [7] = new Level ().start (12.5, 13.5, 90).time (1800)
-			.radius (-1, 13, 3.5, 1.5, 0, "Climb onto the platform.")
+		levels [7] = new Level ().start (12.5, 13.5, 0).time (1800)
+			.radius (-1, 9.5, 3.5, 1.5, 0, "Climb onto the platform.")
 			.radius (0, 10.5, 8.5, 1, 1, "Jump the ramp.")
 			.radius (1, 13.5, 9, 1, 2, "Jump the other ramp.")
 			.finish (2, 50);
-		levels [8] = new Level ().start (2.5, 1.5, 0).time (900)
-			.checkpoint (-1, 10, 1, 10, 3, 900, "Each lap starts here and gives more time.")
-			.line (0, 16.5, 7, 19, 7, null)
-			.line (1, 10, 10.5, 10, 13, null)
-			.line (2, 1, 7, 3.5, 7, null)
+		levels [8] = new Level ().start (2.5, 1.5, 90).time (900)
+			.checkpoint (-1, 10, 1, 10, 7, 900, "Each lap starts here and gives more time.")
+			.line (0, 10, 7, 19, 7, null)
+			.line (1, 10, 7, 10, 13, null)
+			.line (2, 1, 7, 10, 7, null)
 			.lap (3);
 
 		// Maps and blobs go to the free space of /r1 from 18553 on.

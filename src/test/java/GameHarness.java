@@ -15,7 +15,12 @@ public class GameHarness
 	public StuntmanMIDlet	midlet;
 	public RaceCanvas		canvas;
 	public GameTimer		timer;
+	public Image			image;
 	public Graphics			screen;
+
+	/** Whether the car was in the air, and whether the phone vibrated, since the harness began. */
+	public boolean			flew;
+	public boolean			shook;
 
 
 	public GameHarness () throws Exception
@@ -32,16 +37,36 @@ public class GameHarness
 		midlet.timer.cancel ();
 		synchronized (timer)
 		{
-			screen = Image.createImage (176, 183).getGraphics ();
+			image = Image.createImage (176, 183);
+			screen = image.getGraphics ();
 		}
 	} /* GameHarness () */
 
 
 	public void step ()
 	{
+		while (midlet.busy || midlet.painting) ;
+		midlet.busy = true;
 		timer.tick ();
-		canvas.pollKeys ();
+		midlet.setBusy (false);
+		try
+		{
+			canvas.pollKeys ();
+		}
+		catch (NullPointerException e)
+		{
+			// MicroEmulator's event queue can lose a race with its own dispatch thread in the
+			// repaint that ends pollKeys; the keys are polled by then.
+			if (!e.getStackTrace () [0].getClassName ().startsWith ("org.microemu"))
+				throw e;
+		}
+		// The host paints on its own thread; the test goes on once it is done (while the
+		// MIDlet lives: a destroyed one is painted no more).
+		if (MIDletBridge.getMIDletContext (midlet) != null)
+			canvas.serviceRepaints ();
 		midlet.paint (screen);
+		flew |= canvas.skidding;
+		shook |= midlet.ready;
 	} /* step () */
 
 
@@ -62,18 +87,33 @@ public class GameHarness
 	} /* stepUntil () */
 
 
-	/** Holds a key down for the given steps, as the host reports it: game key state and event. */
-	public void hold (int keyCode, int count)
+	/** Reports a key down as the host does: the game key state, then the event. */
+	public void down (int keyCode)
 	{
 		int		action = canvas.getGameAction (keyCode);
 
 		if (action != 0)
 			MIDletBridge.getGameCanvasKeyAccess (canvas).recordKeyPressed (canvas, action);
 		canvas.keyPressed (keyCode);
-		steps (count);
+	} /* down () */
+
+
+	public void up (int keyCode)
+	{
+		int		action = canvas.getGameAction (keyCode);
+
 		if (action != 0)
 			MIDletBridge.getGameCanvasKeyAccess (canvas).recordKeyReleased (canvas, action);
 		canvas.keyReleased (keyCode);
+	} /* up () */
+
+
+	/** Holds a key down for the given steps. */
+	public void hold (int keyCode, int count)
+	{
+		down (keyCode);
+		steps (count);
+		up (keyCode);
 		step ();
 	} /* hold () */
 
@@ -88,6 +128,76 @@ public class GameHarness
 	{
 		return (canvas.getKeyCode (gameAction));
 	} /* key () */
+
+
+	/**
+	 * Drives toward a point (in tiles) as a player would, steering with left and right and
+	 * braking above the given speed, until the car is within reach tiles of it.
+	 */
+	public void drive (double x, double y, double reach, int maxSpeed)
+	{
+		int		steer = 0;
+		int		brake = 0;
+
+		for (int i = 0; i < 600 && midlet.screenState == 11; i++)
+		{
+			double	dx = x * 256 - canvas.carX;
+			double	dy = y * 256 - canvas.carY;
+
+			if (dx * dx + dy * dy < reach * reach * 65536)
+				break;
+
+			// Headings are bearings: 0 north, 90 east.
+			double	turn = Math.toDegrees (Math.atan2 (dx, -dy)) - canvas.heading;
+
+			turn -= 360 * Math.round (turn / 360);
+
+			int		key = turn > 6 ? key (GameCanvas.RIGHT) : turn < -6 ? key (GameCanvas.LEFT) : 0;
+			int		slow = canvas.speed > maxSpeed ? key (GameCanvas.DOWN) : 0;
+
+			steer = change (steer, key);
+			brake = change (brake, slow);
+			step ();
+		}
+		change (steer, 0);
+		change (brake, 0);
+	} /* drive () */
+
+
+	int change (int held, int key)
+	{
+		if (key != held)
+		{
+			if (held != 0)
+				up (held);
+			if (key != 0)
+				down (key);
+		}
+
+		return (key);
+	} /* change () */
+
+
+	/** Opens a track's race start directly, with the tutorial passed and auto-accelerate chosen. */
+	public void race (int track)
+	{
+		stepUntil (5, 200);
+		midlet.progressFlags = 2 | 4;
+		midlet.unlockedMask = (byte) 0xFF;
+		canvas.trackIndex = track;
+		screen (10);
+		stepUntil (11, 60);
+	} /* race () */
+
+
+	/** Opens a screen the way the game timer does, so that no paint runs meanwhile. */
+	public void screen (int screen)
+	{
+		while (midlet.busy || midlet.painting) ;
+		midlet.busy = true;
+		midlet.setScreen (screen);
+		midlet.setBusy (false);
+	} /* screen () */
 
 
 	/** Moves the menu selection to the row and selects it, then lets the menu slide out. */
