@@ -71,7 +71,7 @@ public class StuntmanMIDlet extends MIDlet {
 		uiItems = new Widget[32];
 		panels = new Sprite[2];
 		lastScene = 0;
-		saveData = new byte[32];
+		saveData = new byte[1024];
 		playerName = new byte[32];
 		System.gc();
 		rawData = new byte[3][];
@@ -826,8 +826,8 @@ public class StuntmanMIDlet extends MIDlet {
 					sendNameChars);
 			gameLoop.sendTextMessage(new String(saveData, selectedSlot * 32 + 8, messageLen2),
 					new String(challengeText));
-			// Removes the slot by moving later slots down one place and zeroing the last 32 bytes.
-			// The offset 992 assumes saveData holds 1024 bytes.
+			// Removes the slot by moving later slots down one place and zeroing the last 32 bytes,
+			// the last of the 32 slots in saveData's 1024 bytes.
 			for (int saveIndex = selectedSlot * 32; saveIndex < saveData.length - 32; ++saveIndex)
 				saveData[saveIndex] = saveData[saveIndex + 32];
 			for (int saveIndex = 0; saveIndex < 32; ++saveIndex)

@@ -1,3 +1,5 @@
+import java.nio.file.Files;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -25,10 +27,16 @@ public class GameHarness
 
 	public GameHarness () throws Exception
 	{
-		Headless.main (new String[] {"--appclassloader", "system", "--device", "org/microemu/device/default/stunt-race.xml", "StuntmanMIDlet"});
+		Object	before = MIDletBridge.getCurrentMIDlet ();
 
-		for (int wait = 0; wait < 500 && !(MIDletBridge.getCurrentMIDlet () instanceof StuntmanMIDlet
-			&& ((StuntmanMIDlet) MIDletBridge.getCurrentMIDlet ()).gameLoop.frameCount > 36); wait++)
+		// Messages go through the SMS stand-in, in a folder of the test's own.
+		if (System.getProperty ("sms.folder") == null)
+			System.setProperty ("sms.folder", Files.createTempDirectory ("sms").toString ());
+		Headless.main (new String[] {"--appclassloader", "system", "--device", "org/microemu/device/default/stunt-race.xml",
+			"--impl", "sms.FolderMessaging", "StuntmanMIDlet", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
+
+		for (int wait = 0; wait < 500 && (MIDletBridge.getCurrentMIDlet () == before
+			|| ((StuntmanMIDlet) MIDletBridge.getCurrentMIDlet ()).gameLoop.frameCount <= 36); wait++)
 			Thread.sleep (10);
 
 		midlet = (StuntmanMIDlet) MIDletBridge.getCurrentMIDlet ();
