@@ -185,13 +185,13 @@ public class ResourceGenerator
 		png (r1, 6677, 234, 60, 24, 60, 24, 0x303030);		// dashboard
 		png (r1, 6911, 239, 67, 7, 17, 7, 0xFFD000, 0xFFFFFF);	// HUD label and digits
 		png (r1, 7150, 808, 64, 80, 16, 16, markerColours ());	// markers
-		png (r1, 7958, 473, 108, 80, 36, 20, gaugeColours ());	// damage gauge
+		png (r1, 7958, 473, 108, 80, 36, 20, ramp (12, 0x20C020, 0x11F600));	// damage gauge
 		png (r1, 8431, 416, 24, 41, 24, 41, 0x7C5A30);		// message box left side
 		png (r1, 8847, 128, 8, 41, 8, 41, 0x7C5A30);		// message box right side
 		png (r1, 8975, 298, 100, 40, 100, 40, 0x2A2A60);	// race-start box
 		png (r1, 9273, 387, 100, 60, 100, 20, 0xE02020, 0xE0E020, 0x20E020);	// countdown frames
 		png (r1, 9660, 199, 48, 16, 16, 16, 0xE02020, 0xE0A020, 0x20C020);	// result icons
-		png (r1, 9859, 246, 108, 10, 9, 10, timerColours ());	// timed-gate countdown
+		png (r1, 9859, 246, 108, 10, 9, 10, ramp (12, 0xFF2020, 0x001010));	// timed-gate countdown
 		png (r1, 10105, 2639, 160, 64, 32, 32, 0xFFF080, 0xFFE060, 0xFFC040, 0xFFA030, 0xFF8020, 0xF06010, 0xE04010, 0xC03010, 0xA02010, 0x802010);	// explosion
 		png (r1, 12744, 4010, 132, 130, 132, 130, 0x303080);	// quit screen picture
 		png (r1, 16754, 540, 132, 40, 66, 40, 0x40A040, 0xA04040);	// quit screen choices
@@ -230,26 +230,16 @@ public class ResourceGenerator
 	} /* markerColours () */
 
 
-	static int[] gaugeColours ()
+	/** Colours of cells that step from the first by the same amount. */
+	static int[] ramp (int count, int first, int step)
 	{
-		int[]	colours = new int [12];
+		int[]	colours = new int [count];
 
-		for (int i = 0; i < 12; i++)
-			colours [i] = 0x20C020 + i * 0x120000 - i * 0x000A00;
+		for (int i = 0; i < count; i++)
+			colours [i] = first + i * step;
 
 		return (colours);
-	} /* gaugeColours () */
-
-
-	static int[] timerColours ()
-	{
-		int[]	colours = new int [12];
-
-		for (int i = 0; i < 12; i++)
-			colours [i] = 0xFF2020 + i * 0x001010;
-
-		return (colours);
-	} /* timerColours () */
+	} /* ramp () */
 
 
 	/*** Menus and texts ***/

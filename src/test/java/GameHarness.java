@@ -85,6 +85,16 @@ public class GameHarness
 	} /* steps () */
 
 
+	/** Steps through the title and splash screens (no challenge waiting) to the main menu. */
+	public void toMainMenu ()
+	{
+		for (int screen : new int[] {1, 2, 3, 5})
+			if (!stepUntil (screen, 50))
+				throw new AssertionError ("screen " + screen + " did not open");
+		steps (20);
+	} /* toMainMenu () */
+
+
 	/** Steps until the game shows the screen, at most the given number of steps. */
 	public boolean stepUntil (int screenState, int limit)
 	{

@@ -32,14 +32,6 @@ public class MenuTest
 	}
 
 
-	void toMainMenu ()
-	{
-		for (int screen : new int[] {1, 2, 3, 5})
-			assertTrue ("screen " + screen, game.stepUntil (screen, 50));
-		game.steps (20);
-	}
-
-
 	/** Job 1: title, the three splash screens, then the main menu, by time or by a key. */
 	@Test
 	public void titleAndSplashScreensLeadToTheMainMenu ()
@@ -58,7 +50,7 @@ public class MenuTest
 	@Test
 	public void mainMenuGreysLockedRowsAndStartsTheTutorial ()
 	{
-		toMainMenu ();
+		game.toMainMenu ();
 		assertEquals (2, midlet.layoutData [8]);
 		assertEquals (2, midlet.layoutData [11]);
 		assertEquals (1, midlet.selectedIndex);
@@ -75,7 +67,7 @@ public class MenuTest
 	@Test
 	public void optionsToggleAndAreSaved ()
 	{
-		toMainMenu ();
+		game.toMainMenu ();
 		game.choose (4);
 		assertEquals (14, midlet.screenState);
 		game.choose (2);
@@ -100,7 +92,7 @@ public class MenuTest
 	@Test
 	public void helpPagesOpenAndLeadBack ()
 	{
-		toMainMenu ();
+		game.toMainMenu ();
 		for (int page = 22; page <= 25; page++)
 		{
 			game.choose (5);
@@ -123,7 +115,7 @@ public class MenuTest
 	public void trackAndBonusMenusShowWhatIsLocked ()
 	{
 		midlet.progressFlags |= 2;
-		toMainMenu ();
+		game.toMainMenu ();
 		game.choose (2);
 		assertEquals (6, midlet.screenState);
 		assertEquals (1, midlet.layoutData [5]);
@@ -146,7 +138,7 @@ public class MenuTest
 	{
 		midlet.progressFlags |= 2;
 		midlet.unlockedMask = 2;
-		toMainMenu ();
+		game.toMainMenu ();
 		game.choose (2);
 		game.choose (1);
 		assertEquals (7, midlet.screenState);
@@ -174,7 +166,7 @@ public class MenuTest
 					return (method.getName ().equals ("platformRequest") ? Boolean.FALSE : method.invoke (host, args));
 				}
 			}));
-		toMainMenu ();
+		game.toMainMenu ();
 		game.choose (7);
 		assertEquals (35, midlet.screenState);
 		assertNotNull (midlet.titleImage);
@@ -194,7 +186,7 @@ public class MenuTest
 	@Test
 	public void musicPlaysOnMenusOnlyWhileSoundIsOn ()
 	{
-		toMainMenu ();
+		game.toMainMenu ();
 		assertNotNull (midlet.music);
 		game.choose (4);
 		game.choose (2);
@@ -211,7 +203,7 @@ public class MenuTest
 	@Test
 	public void selectionReportsRowsWithoutTarget ()
 	{
-		toMainMenu ();
+		game.toMainMenu ();
 		midlet.keyStates [16] = true;
 		assertEquals ("Tutorial row", 0, game.timer.handleSelection ());
 		midlet.selectedIndex = 4;
@@ -254,7 +246,7 @@ public class MenuTest
 	@Test
 	public void savedRecordIsReadBackFieldByField ()
 	{
-		toMainMenu ();
+		game.toMainMenu ();
 		midlet.progressFlags = 7;
 		midlet.unlockedMask = 9;
 		midlet.counters [2] = 3;

@@ -27,13 +27,6 @@ public class TrackTest
 	}
 
 
-	void toMainMenu ()
-	{
-		for (int screen : new int[] {1, 2, 3, 5})
-			assertTrue (game.stepUntil (screen, 50));
-	}
-
-
 	String text (int widget)
 	{
 		return (new String (midlet.uiItems [widget].text));
@@ -44,7 +37,7 @@ public class TrackTest
 	@Test
 	public void flyOverShowsTheObjectsUntilSkipped ()
 	{
-		toMainMenu ();
+		game.toMainMenu ();
 		game.choose (1);
 		assertEquals (9, midlet.screenState);
 		game.steps (5);
@@ -68,7 +61,7 @@ public class TrackTest
 	{
 		midlet.progressFlags = 2 | 8;
 		midlet.unlockedMask = 2;
-		toMainMenu ();
+		game.toMainMenu ();
 		game.choose (2);
 		game.choose (1);
 		game.choose (2);
@@ -142,7 +135,7 @@ public class TrackTest
 	@Test
 	public void passingTheTutorialOpensTheTracks ()
 	{
-		toMainMenu ();
+		game.toMainMenu ();
 		game.choose (1);
 		game.press ('0');
 		game.choose (2);
@@ -212,7 +205,7 @@ public class TrackTest
 		midlet.bestAttempts [0] = 3;
 		midlet.bestTimes [0] = 12 * 75;
 		midlet.percents [0] = 80;
-		toMainMenu ();
+		game.toMainMenu ();
 		game.choose (2);
 		game.choose (1);
 		game.choose (3);
@@ -230,7 +223,7 @@ public class TrackTest
 	{
 		midlet.progressFlags = 2 | 4;
 		midlet.bestAttempts [4] = 1;
-		toMainMenu ();
+		game.toMainMenu ();
 		game.choose (3);
 		game.choose (3);
 		assertEquals (7, midlet.screenState);
