@@ -108,7 +108,7 @@ public class ResourceGenerator
 	} /* writeR0 () */
 
 
-	/** Terrain codes of tile sheet 0: shape, class A, class B, colour, surface of map character. */
+	/** Terrain codes of tile sheet 0: shape, class A, class B, colour of the cell. */
 	static final int[][]	TILES = {
 		{0, 0, 0, 0x707070},	// 0 road
 		{0, 1, 1, 0x3C8C3C},	// 1 grass
@@ -153,11 +153,11 @@ public class ResourceGenerator
 	static final int[][]	CARS = new int [12][];
 	static final int[][]	PEDS = new int [2][];
 	static final int[]		CAR_COLOURS = {0xE02020, 0x2060E0, 0xE0E020, 0, 0, 0, 0xC01818, 0xC01818, 0xF03030, 0xF03030, 0, 0};
+	/** Width and height of each car's sprite sheet (its byte length is CARS [car][6]). */
 	static final int[][]	CAR_SHEETS = new int [12][];
 
 	static
 	{
-		// Sprite sheets: {width, height} of the whole PNG, and its byte length.
 		int[]	none = {0, 0, 0, 0, 0, 0, 0};
 
 		CARS [0] = new int[] {144, 240, 256, 0xFFFF, 4, 4, 300};	// the player

@@ -17,7 +17,6 @@ public class GameHarness
 	public StuntmanMIDlet	midlet;
 	public RaceCanvas		canvas;
 	public GameTimer		timer;
-	public Image			image;
 	public Graphics			screen;
 
 	/** Whether the car was in the air, and whether the phone vibrated, since the harness began. */
@@ -45,8 +44,7 @@ public class GameHarness
 		midlet.timer.cancel ();
 		synchronized (timer)
 		{
-			image = Image.createImage (176, 183);
-			screen = image.getGraphics ();
+			screen = Image.createImage (176, 183).getGraphics ();
 		}
 	} /* GameHarness () */
 
