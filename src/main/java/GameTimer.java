@@ -704,6 +704,11 @@ public class GameTimer extends TimerTask
 
 					for (i2 = 0; i2 < 32; i2++)
 						midlet.saveData [(32 - 1) * 32 + i2] = 0;
+
+					midlet.saveProgress ();
+
+					midlet.layoutData [i1 * 3 + 4] = 29;
+					midlet.scrollStart = 1;
 				}
 				break;
 

@@ -216,13 +216,16 @@ public class GameHarness
 	} /* screen () */
 
 
-	/** Moves the menu selection to the row and selects it, then lets the menu slide out. */
+	/**
+	 * Moves the menu selection to the row and selects it as a player does, the select key held
+	 * for two ticks, then lets the menu slide out.
+	 */
 	public void choose (int row)
 	{
 		steps (20);
 		for (int i = 0; i < 30 && midlet.selectedIndex != row; i++)
 			press (key (midlet.selectedIndex < row ? GameCanvas.DOWN : GameCanvas.UP));
-		press (key (GameCanvas.FIRE));
+		hold (key (GameCanvas.FIRE), 2);
 		steps (20);
 	} /* choose () */
 

@@ -160,10 +160,13 @@ public class SmsTest
 		assertEquals (34, midlet.screenState);
 		assertEquals ("5550004 is still ahead with 00:00:01.", text (3));
 		game.choose (3);
-		assertEquals (0, midlet.saveData [0]);
-		game.choose (2);
-		assertEquals ("no opponent left: challenge a friend", 29, midlet.screenState);
+		assertEquals ("deleted once: no opponent left, challenge a friend", 29, midlet.screenState);
 		assertEquals (30, midlet.layoutData [7]);
+		midlet.saveData [0] = 1;
+		midlet.rawData [2] = new byte [6392];
+		midlet.loadResources ();
+		midlet.initGraphics ();
+		assertEquals ("deleted from the record store", 0, midlet.saveData [0]);
 	}
 
 
