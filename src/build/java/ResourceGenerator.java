@@ -282,7 +282,7 @@ public class ResourceGenerator
 		text (17, "Attempts");
 		text (18, "Best time");
 		text (19, "Target");
-		text (20, "Main menu");
+		text (20, "Stunt Race");
 		text (21, "Best result");
 		text (22, "Attempts to pass");
 		text (23, "Bonus race 1");
@@ -316,7 +316,7 @@ public class ResourceGenerator
 		text (51, "Every object on the track shows a marker, which blinks at the edge of the screen when it is out of sight.");
 		text (52, "Drive into a radius marker to pass it.");
 		text (53, "Gate markers:");
-		text (54, "Result icons: failed, half passed, passed.");
+		text (54, "Result icons: passed, half passed, failed.");
 		text (55, "Gates ask you to leave them reversing or heading a given way, to stop inside, to cross without damage, to be inside when the timer ends, to hit a walker or to stay near a moving car.");
 		text (56, "Ramps throw the car into the air: land it straight, or it takes damage.");
 		text (57, "Walls stop the car and dent it; holes swallow it.");
