@@ -308,7 +308,7 @@ public class ResourceGenerator
 		text (43, "Continue");
 		text (44, "A new race waits for you in the Bonus races menu.");
 		text (45, "Results");
-		text (46, "Race passed!");
+		text (46, "Finish!");
 		text (47, "Lap %N");
 		text (48, "Drive through every marked object in turn before the time runs out.");
 		text (49, "2 or up accelerates, 8 or down brakes and reverses, 4 and 6 or left and right steer.");
@@ -706,13 +706,13 @@ public class ResourceGenerator
 			.checkpoint (-1, 10, 12, 10, 15, 900, "Checkpoint lines give more time.")
 			.gate (0, 0, 10, 2, 1, 6, 3, 0, "Back out of this gate.")
 			.gate (1, 5, 10, 14, 6, 18, 8, 0, "Stop inside this gate.")
-			.gate (2, 8, 10, 6, 12, 14, 15, 270, "Cross the sand heading west.")
+			.gate (2, 8, 10, 7, 10, 14, 12, 270, "Cross the sand heading west.")
 			.finish (3, 60);
 		levels [4] = new Level ().start (3.5, 1.5, 90).time (1500)
 			.car (1, 6.5, 1.5, 90, 24)
-			.turn (-1, 0, 1, 0, 0, 96, 24)
+			.turn (-1, 0, 1, 0, 0, 65, 24)
 			.turn (0, 0, 1, 45, 90, 24, 24)
-			.turn (1, 0, 1, 0, 0, 144, 24)
+			.turn (1, 0, 1, 0, 0, 100, 0)
 			.carGate (-1, 10, 1, 60, "Follow the blue car closely.")
 			.ped (0, 11.5, 9.5)
 			.ped (1, 13.5, 10)
@@ -742,10 +742,10 @@ public class ResourceGenerator
 			.radius (1, 13.5, 9, 1, 2, "Jump the other ramp.")
 			.finish (2, 50);
 		levels [8] = new Level ().start (2.5, 1.5, 90).time (900)
-			.checkpoint (-1, 10, 1, 10, 7, 900, "Each lap starts here and gives more time.")
-			.line (0, 10, 7, 19, 7, null)
-			.line (1, 10, 7, 10, 13, null)
-			.line (2, 1, 7, 10, 7, null)
+			.checkpoint (-1, 10, 1, 10, 3, 900, "Each lap starts here and gives more time.")
+			.line (0, 17, 7, 19, 7, null)
+			.line (1, 10, 11, 10, 13, null)
+			.line (2, 1, 7, 3, 7, null)
 			.lap (3);
 
 		// Maps and blobs go to the free space of /r1 from 18553 on.

@@ -148,7 +148,7 @@ public class TrackTest
 		game.down (game.key (GameCanvas.DOWN));
 		assertTrue (game.stepUntil (12, 30));
 		game.up (game.key (GameCanvas.DOWN));
-		assertEquals ("Race passed!", text (0));
+		assertEquals ("Finish!", text (0));
 		assertTrue (game.stepUntil (20, 200));
 		assertEquals ("two gate rows and four percent rows", 12 + 2 * 3 + 12, midlet.layoutData.length);
 		game.choose (midlet.layoutData.length / 3 - 1);
@@ -231,7 +231,7 @@ public class TrackTest
 		game.choose (2);
 		assertTrue (game.stepUntil (11, 40));
 		assertEquals ("Lap 1 / 2", new String (canvas.hudText));
-		double[]	lap = {12, 2, 17.5, 9, 6, 11.8, 2, 4, 4, 2};
+		double[]	lap = {12, 2, 18, 6, 17.5, 9, 8, 12, 2, 9, 2, 5, 4, 2};
 
 		for (int i = 0; i < lap.length; i += 2)
 			game.drive (lap [i], lap [i + 1], 1, 9000);
