@@ -1174,7 +1174,9 @@ public class RaceCanvas extends GameCanvas {
 			// Wheels off the map read the nearest border tile.
 			v = v < 0 ? 0 : (v >= trackWidth ? trackWidth-1 : v);
 			sz = sz < 0 ? 0 : (sz >= trackHeight ? trackHeight-1 : sz);
-			final byte lastCode = terrainMap[sz * trackWidth + v];
+			byte lastCode = terrainMap[sz * trackWidth + v];
+			// Empty tiles (-1) are read as tile 0, as they are drawn.
+			if (lastCode == -1) lastCode = 0;
 			final byte surface = surfaceMap[sz * trackWidth + v];
 			// position within the tile
 			wx &= 0xff;

@@ -463,7 +463,7 @@ public class TrackTest
 	}
 
 
-	/** Ground heights under the wheels: flat, wall, slope, hole; split tiles pick a class. */
+	/** Ground heights under the wheels: flat, wall, slope, hole; split tiles pick a class, empty ones tile 0's. */
 	@Test
 	public void wheelsReadTheGroundHeight ()
 	{
@@ -478,6 +478,10 @@ public class TrackTest
 		assertEquals ("diagonal split, upper half", 1, canvas.tileClasses [0]);
 		ground (1, 7, 20, 200, 0);
 		assertEquals (0, canvas.tileClasses [0]);
+		ground (1, 0, 20, 200, 0);
+		int		tile0 = canvas.tileClasses [0];
+		ground (1, -1, 20, 200, 0);
+		assertEquals ("an empty tile reads as tile 0", tile0, canvas.tileClasses [0]);
 
 		// A wall ahead bounces the car back and dents it.
 		midlet.progressFlags = 0;
