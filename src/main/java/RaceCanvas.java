@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -470,7 +470,7 @@ public class RaceCanvas extends GameCanvas {
 		
 		if (tileImages[0] == null) {
 			try {
-				final InputStream in1 = getClass().getResourceAsStream("/r2");
+				final DataInputStream in1 = new DataInputStream(getClass().getResourceAsStream("/r2"));
 				int[] dstLength = new int[8];
 				for (int n = 0; n < 8; ++n) {
 					// The resource starts with eight big-endian 4-byte lengths of the tile sheets;
@@ -484,9 +484,7 @@ public class RaceCanvas extends GameCanvas {
 						// offset 33330 appears to address that buffer rather than the packed
 						// resource file.
 						midlet.rawData[1] = new byte[dstLength[n]];
-						// A single read call is assumed to fill the whole array; a short read
-						// would shift every later asset.
-						in1.read(midlet.rawData[1]);
+						in1.readFully(midlet.rawData[1]);
 						tileImages[n] = midlet.loadImage(33330, midlet.rawData[1].length);
 					}
 				}
@@ -496,14 +494,14 @@ public class RaceCanvas extends GameCanvas {
 					// to frame 0 for those.
 					if (carDims[n*7 +6] != 0) {
 						midlet.rawData[1] = new byte[carDims[n*7 +6]];
-						in1.read(midlet.rawData[1]);
+						in1.readFully(midlet.rawData[1]);
 						carSprites[n] = new Sprite(midlet, 33330, midlet.rawData[1].length);
 					}
 				}
 				
 				for (int n = 0; n < pedSprites.length; ++n) {
 					midlet.rawData[1] = new byte[pedDims[n*6 +5]];
-					in1.read(midlet.rawData[1]);
+					in1.readFully(midlet.rawData[1]);
 					pedSprites[n] = new Sprite(midlet, 33330, midlet.rawData[1].length);
 				}
 				// Drops the last buffer so it can be collected before the gc call below.

@@ -106,10 +106,10 @@ public class StuntmanMIDlet extends MIDlet {
 		try {
 			System.gc();
 			InputStream inputStream = this.getClass().getResourceAsStream("/r0");
-			inputStream.read(rawData[2]);
+			new DataInputStream(inputStream).readFully(rawData[2]);
 			inputStream.close();
 			inputStream = this.getClass().getResourceAsStream("/r1");
-			inputStream.read(rawData[0]);
+			new DataInputStream(inputStream).readFully(rawData[0]);
 			inputStream.close();
 			System.gc();
 			trackTable = this.readIntArray(17326, 292);
