@@ -50,7 +50,6 @@ public class Widget
 	 */
 	public final void setImage (Widget source)
 	{
-		kind = source.kind;
 		textWidth = source.textWidth;
 		text = source.text;
 		lineStarts = source.lineStarts;
@@ -59,9 +58,11 @@ public class Widget
 		textColor = source.textColor;
 		alignment = source.alignment;
 		padding = source.padding;
+		frameHeight = source.frameHeight;
 
 		if (source.image != null)
 			setImage (source.image);
+		kind = source.kind;
 	} /* setImage () */
 
 
