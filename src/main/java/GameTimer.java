@@ -60,8 +60,7 @@ public class GameTimer extends TimerTask
 
 
 	/**
-	 * Returns true whenever a connection was opened, even if newMessage or send threw, because
-	 * send errors are swallowed before success is set.
+	 * Returns true once the message was sent, even if closing the connection then throws.
 	 */
 	public final boolean sendTextMessage (String address, String text)
 	{
@@ -91,6 +90,8 @@ public class GameTimer extends TimerTask
 					message.setPayloadText (text);
 
 					connection.send (message);
+
+					success = true;
 				}
 			}
 			catch (Exception e)
@@ -99,8 +100,6 @@ public class GameTimer extends TimerTask
 
 			if (connection != null)
 			{
-				success = true;
-
 				// A failing close is caught by the outer handler, which leaves success already
 				// true.
 				connection.close ();

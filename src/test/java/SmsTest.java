@@ -114,6 +114,12 @@ public class SmsTest
 		assertEquals ("The message was sent.", text (3));
 		assertEquals ("sms://5550001:60702", landed ("5552")[0]);
 		assertEquals ("I drove bonus race 1 in " + time + ". Can you beat that?", landed ("5552")[1]);
+
+		// The stand-in cannot deliver to a number whose folder is a file.
+		new File (folder, "5553").createNewFile ();
+		midlet.playerName [11] = '3';
+		game.screen (31);
+		assertEquals ("The message could not be sent.", text (3));
 	}
 
 
