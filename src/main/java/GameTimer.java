@@ -187,20 +187,28 @@ public class GameTimer extends TimerTask
 								{
 									newPlayer = false;
 								}
+
+								try
+								{
+									connection.close ();
+								}
+								catch (Exception ex)
+								{
+								}
 							}
 
 							if (newPlayer)
 							{
 								if (message != null)
 								{
-									String		messageText = ((TextMessage) message).getPayloadText ();
-									String		fromAddress = message.getAddress ();
-									// Skips the six-character scheme prefix of the sender address,
-									// up to the port colon.
-									String		fromPhoneNum = fromAddress.substring (6, fromAddress.lastIndexOf (':'));
-
 									try
 									{
+										String		messageText = ((TextMessage) message).getPayloadText ();
+										String		fromAddress = message.getAddress ();
+										// Skips the six-character scheme prefix of the sender
+										// address, up to the port colon.
+										String		fromPhoneNum = fromAddress.substring (6, fromAddress.lastIndexOf (':'));
+
 										// Takes the eight characters around the last colon of the
 										// text: five before it, the colon and two after.
 										String		pStr = messageText.substring (messageText.lastIndexOf (':') - 5, messageText.lastIndexOf (':') + 3);
