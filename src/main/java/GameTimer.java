@@ -475,7 +475,7 @@ public class GameTimer extends TimerTask
 
 					midlet.saveProgress ();
 				}
-				// No "break".
+				break;
 
 			case 14:	// Options
 				if ((i1 = handleSelection ()) != -1)
