@@ -202,7 +202,7 @@ public class StuntmanMIDlet extends MIDlet {
 			// Default text resource filename for language detection fallback
 			String textFile = "/englishtext";
 			String locale = System.getProperty("microedition.locale");
-			if (locale != null && locale.length() > 2) {
+			if (locale != null && locale.length() >= 2) {
 				String language = locale.substring(0, 2);
 				if (language.equals("fr")) {
 					// French
