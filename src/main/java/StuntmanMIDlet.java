@@ -568,7 +568,7 @@ public class StuntmanMIDlet extends MIDlet {
 			break;
 		case 18:
 			int bossLevel = 2 * (gameCanvas.trackIndex - 5 - 1) + 1;
-			layoutData = new short[9];
+			layoutData = new short[bestAttempts[bossLevel - 1] == 0 ? 9 : 6];
 			layoutData[0] = 20;
 			layoutData[2] = 0;
 			int itemCount = 1;
