@@ -13,7 +13,7 @@ import javax.wireless.messaging.TextMessage;
 public class GameTimer extends TimerTask
 {
 	public StuntmanMIDlet		midlet;
-	public RaceCanvas			level;
+	public RaceCanvas			gameCanvas;
 
 	public int					frameCount;
 	public int					lastTickTime;
@@ -22,7 +22,7 @@ public class GameTimer extends TimerTask
 	public GameTimer (StuntmanMIDlet midlet)
 	{
 		this.midlet = midlet;
-		level = midlet.gameCanvas;
+		gameCanvas = midlet.gameCanvas;
 	} /* GameTimer () */
 
 
@@ -32,9 +32,9 @@ public class GameTimer extends TimerTask
 	 */
 	public final synchronized void run ()
 	{
-		int MMS;
+		int now;
 
-		MMS = (int) System.currentTimeMillis ();
+		now = (int) System.currentTimeMillis ();
 
 		while (midlet.busy || midlet.painting) ;
 
@@ -42,7 +42,7 @@ public class GameTimer extends TimerTask
 
 		// Time is kept as a truncated int; the subtraction still works across wraparound. Zero
 		// means no tick has run yet.
-		while (lastTickTime == 0 || MMS - lastTickTime >= 83)
+		while (lastTickTime == 0 || now - lastTickTime >= 83)
 		{
 			tick ();
 
@@ -55,7 +55,7 @@ public class GameTimer extends TimerTask
 
 		midlet.setBusy (false);
 
-		level.pollKeys ();
+		gameCanvas.pollKeys ();
 	} /* run () */
 
 
@@ -124,21 +124,21 @@ public class GameTimer extends TimerTask
 		if (midlet.paused)
 			return;
 
-		// Bit 0x10 set in progressFlags disables vibration. Otherwise lastScene counts ticks of
-		// vibration, and ready marks that it is running.
-		if ((midlet.progressFlags & 0x10) == (byte) 0)
+		// Bit 0x10 set in progressFlags disables vibration. Otherwise vibrateTicks counts ticks of
+		// vibration, and vibrating marks that it is running.
+		if ((midlet.progressFlags & 0x10) == 0)
 		{
-			if (!midlet.ready && midlet.lastScene != 0)	// Vibrate/cont.
+			if (!midlet.vibrating && midlet.vibrateTicks != 0)
 			{
 				midlet.display.vibrate (2000);
 
-				midlet.ready = true;
+				midlet.vibrating = true;
 			}
-			else if (midlet.ready && --midlet.lastScene <= 0)
+			else if (midlet.vibrating && --midlet.vibrateTicks <= 0)
 			{
 				midlet.display.vibrate (0);
 
-				midlet.ready = false;
+				midlet.vibrating = false;
 			}
 		}
 
@@ -154,9 +154,9 @@ public class GameTimer extends TimerTask
 				// Splash screens advance after 48 ticks, about four seconds, or on any key.
 				if (frameCount > 48 || midlet.consumeKeys ())
 				{
-					boolean newPlayer = (midlet.screenState == 3);
+					boolean challenged = (midlet.screenState == 3);
 
-					if (newPlayer)
+					if (challenged)
 					{
 						// Only screen 3 reads a pushed SMS; any failure on the way falls back to
 						// the next screen.
@@ -174,10 +174,10 @@ public class GameTimer extends TimerTask
 							}
 							catch (Exception ex)
 							{
-								newPlayer = false;
+								challenged = false;
 							}
 
-							if (newPlayer)
+							if (challenged)
 							{
 								try
 								{
@@ -185,7 +185,7 @@ public class GameTimer extends TimerTask
 								}
 								catch (Exception ex)
 								{
-									newPlayer = false;
+									challenged = false;
 								}
 
 								try
@@ -197,7 +197,7 @@ public class GameTimer extends TimerTask
 								}
 							}
 
-							if (newPlayer)
+							if (challenged)
 							{
 								if (message != null)
 								{
@@ -211,36 +211,36 @@ public class GameTimer extends TimerTask
 
 										// Takes the eight characters around the last colon of the
 										// text: five before it, the colon and two after.
-										String		pStr = messageText.substring (messageText.lastIndexOf (':') - 5, messageText.lastIndexOf (':') + 3);
+										String		timeText = messageText.substring (messageText.lastIndexOf (':') - 5, messageText.lastIndexOf (':') + 3);
 
-										// playerName is a 32-byte record: eight bytes of code,
+										// opponent is a 32-byte record: eight bytes of time,
 										// then the sender number, zero-terminated.
 										for (i1 = 0; i1 < 32; i1++)
-											midlet.playerName [i1] = 0;
+											midlet.opponent [i1] = 0;
 
 										for (i1 = 0; i1 < 8; i1++)
-											midlet.playerName [i1] = (byte) pStr.charAt (i1);
+											midlet.opponent [i1] = (byte) timeText.charAt (i1);
 
 										for (i1 = 0; i1 < fromPhoneNum.length (); i1++)
-											midlet.playerName [i1 + 8] = (byte) fromPhoneNum.charAt (i1);
+											midlet.opponent [i1 + 8] = (byte) fromPhoneNum.charAt (i1);
 									}
 									catch (Exception ex)
 									{
-										newPlayer = false;
+										challenged = false;
 									}
 
-									if (newPlayer)
+									if (challenged)
 										midlet.setScreen (32);
 								}
 								else
-									newPlayer = false;
+									challenged = false;
 							}
 						}
 						else
-							newPlayer = false;
+							challenged = false;
 					}
 
-					if (!newPlayer)
+					if (!challenged)
 						midlet.setScreen (midlet.screenState + 1);
 				}
 				break;
@@ -252,7 +252,7 @@ public class GameTimer extends TimerTask
 				// Process menu.
 				if ((i1 = handleSelection ()) == 0)
 				{
-					level.trackIndex = 0;
+					gameCanvas.trackIndex = 0;
 
 					// Writes the target screen into the selected item's layout slot;
 					// handleSelection then switches to it after the 16-step scroll.
@@ -274,7 +274,7 @@ public class GameTimer extends TimerTask
 				// Process menu.
 				if ((i1 = handleSelection ()) != -1)
 				{
-					level.trackIndex = i1 + 1;
+					gameCanvas.trackIndex = i1 + 1;
 
 					// Start game.
 					midlet.layoutData [i1 * 3 + 4] = 7;
@@ -283,21 +283,21 @@ public class GameTimer extends TimerTask
 				break;
 
 
-			/*** Cut-Scenes ***/
+			/*** Menus ***/
 
-			case 7:		// Cut-scene A
-			case 8:		// Cut-scene B
-			case 18:	// Level complete success
-			case 20:	// Level failure retry
-			case 21:	// Level complete success
-			case 22:	// Level complete success
-			case 23:	// Level failure retry
-			case 24:	// Level complete success
-			case 25:	// Level failure retry
-			case 28:	// No vibrate.
-			case 29:	// Vibrate.
-			case 31:	// Save opponent.
-			case 33:	// Bonus race.
+			case 7:		// Briefing
+			case 8:		// Records
+			case 18:	// Bonus race boss level
+			case 20:	// Results
+			case 21:	// Help
+			case 22:	// How to play
+			case 23:	// Markers
+			case 24:	// Stunts
+			case 25:	// About
+			case 28:	// Bonus race opened
+			case 29:	// Challenge
+			case 31:	// Challenge sent or not
+			case 33:	// Opponent beaten
 				handleSelection ();
 				break;
 
@@ -305,14 +305,14 @@ public class GameTimer extends TimerTask
 			/*** Racing Modes ***/
 
 			case 9:		// Track fly-over
-				if (midlet.keyStates [level.keyMap [10]])
+				if (midlet.keyStates [gameCanvas.keyMap [10]])
 				{
 					midlet.setScreen (7);
 
 					break;
 				}
 
-				level.frameTick++;
+				gameCanvas.frameTick++;
 
 				// -1 in slot 0 or 3 requests the next fly-over leg: slot 0 is the target object, 1
 				// the previous one, 2 the tick count, 3 the leg length in ticks.
@@ -321,14 +321,14 @@ public class GameTimer extends TimerTask
 					i3 = midlet.slotValues [0];
 					midlet.slotValues [0] = -10;
 
-					for (i1 = i3 + 1; i1 < level.objectCount; i1++)
+					for (i1 = i3 + 1; i1 < gameCanvas.objectCount; i1++)
 					{
 						// flagBits holds one bit per object, eight per byte.
-						if ((level.flagBits [i1 >> 3] & (1 << (i1 & 7))) != 0)
+						if ((gameCanvas.flagBits [i1 >> 3] & (1 << (i1 & 7))) != 0)
 						{
 							midlet.slotValues [0] = i1;
 
-							i1 = level.objectCount;
+							i1 = gameCanvas.objectCount;
 						}
 					}
 
@@ -339,8 +339,8 @@ public class GameTimer extends TimerTask
 						midlet.uiItems [0] = midlet.createTextSpriteById (midlet.slotValues [4]++, 0, 172
 							- midlet.panels [0].width - midlet.panels [1].width, 0xFFFFFF, 0, 1);
 
-						i1 = level.getObjectCenter (midlet.slotValues [0]);
-						i2 = level.getObjectCenter (midlet.slotValues [1]);
+						i1 = gameCanvas.getObjectCenter (midlet.slotValues [0]);
+						i2 = gameCanvas.getObjectCenter (midlet.slotValues [1]);
 
 						// Object centres pack x in the high 16 bits and y in the low 16, each
 						// offset by 2048.
@@ -375,23 +375,23 @@ public class GameTimer extends TimerTask
 
 				if (midlet.slotValues [0] != -10)
 				{
-					i1 = level.getObjectCenter (midlet.slotValues [0]);
+					i1 = gameCanvas.getObjectCenter (midlet.slotValues [0]);
 
 					if (midlet.slotValues [2] <= midlet.slotValues [3])
 					{
-						i3 = level.getObjectCenter (midlet.slotValues [1]);
+						i3 = gameCanvas.getObjectCenter (midlet.slotValues [1]);
 						i2 = (i3 >> 16) - 2048 << 4;
 						i3 = (i3 & 0xFFFF) - 2048 << 4;
 
 						// Linear interpolation in 1/16 units from the previous object to the
 						// target over slot 3 ticks.
-						level.smoothX = i2 + (((i1 >> 16) - 2048 << 4) - i2) * midlet.slotValues [2] / midlet.slotValues [3];
-						level.smoothY = i3 + (((i1 & 0xFFFF) - 2048 << 4) - i3) * midlet.slotValues [2] / midlet.slotValues [3];
+						gameCanvas.smoothX = i2 + (((i1 >> 16) - 2048 << 4) - i2) * midlet.slotValues [2] / midlet.slotValues [3];
+						gameCanvas.smoothY = i3 + (((i1 & 0xFFFF) - 2048 << 4) - i3) * midlet.slotValues [2] / midlet.slotValues [3];
 					}
 					else
 					{
-						level.smoothX = (i1 >> 16) - 2048 << 4;
-						level.smoothY = (i1 & 0xFFFF) - 2048 << 4;
+						gameCanvas.smoothX = (i1 >> 16) - 2048 << 4;
+						gameCanvas.smoothY = (i1 & 0xFFFF) - 2048 << 4;
 					}
 				}
 				else if (midlet.slotValues [2] == 24)
@@ -411,21 +411,21 @@ public class GameTimer extends TimerTask
 				break;
 
 			case 11:	// Race
-				level.stepPhysics ();
+				gameCanvas.stepPhysics ();
 
-				if (midlet.keyStates [level.keyMap [10]])
+				if (midlet.keyStates [gameCanvas.keyMap [10]])
 				{
 					midlet.setScreen (10);
 
 					break;
 				}
-				else if (level.damage > 256 || level.countdown < 0)
+				else if (gameCanvas.damage > 256 || gameCanvas.countdown < 0)
 				{
 					midlet.setScreen (13);
 
 					break;
 				}
-				else if (level.finished)
+				else if (gameCanvas.finished)
 				{
 					midlet.setScreen (12);
 
@@ -441,7 +441,7 @@ public class GameTimer extends TimerTask
 
 			case 12:	// Race complete success
 			case 13:	// Race fail retry
-				if (midlet.keyStates [level.keyMap [10]])
+				if (midlet.keyStates [gameCanvas.keyMap [10]])
 				{
 					midlet.setScreen (10);
 				}
@@ -459,7 +459,7 @@ public class GameTimer extends TimerTask
 
 			/*** Options ***/
 
-			case 27:	// Save - Controls
+			case 27:	// Controls
 				// Bits 4 and 8 of progressFlags hold the two controls choices; exactly one is set.
 				if ((i1 = handleSelection ()) != -1)
 				{
@@ -489,10 +489,10 @@ public class GameTimer extends TimerTask
 					}
 					else if (i1 == 2)	// Vibrate
 					{
-						if ((midlet.progressFlags & (byte) 0x10) != 0)
-							midlet.progressFlags &= ~(byte) 0x10;
+						if ((midlet.progressFlags & 0x10) != 0)
+							midlet.progressFlags &= ~0x10;
 						else
-							midlet.progressFlags |= (byte) 0x10;
+							midlet.progressFlags |= 0x10;
 					}
 					else				// Sound
 					{
@@ -510,10 +510,10 @@ public class GameTimer extends TimerTask
 				}
 				break;
 
-			case 17:	// Score
+			case 17:	// Bonus races
 				if ((i1 = handleSelection ()) != -1)
 				{
-					level.trackIndex = i1 + 5 + 1;
+					gameCanvas.trackIndex = i1 + 5 + 1;
 
 					midlet.layoutData [i1 * 3 + 4] = (midlet.layoutData [midlet.selectedIndex * 3 + 2] & 0xf) == 1 ? (short) 7 : (short) 18;
 					midlet.scrollStart = 1;
@@ -523,8 +523,8 @@ public class GameTimer extends TimerTask
 
 			/*** Pop-ups ***/
 
-			case 30:	// Opp dialog
-				if (midlet.pendingScroll == 1)
+			case 30:	// Number entry
+				if (midlet.keypadEntry == 1)
 				{
 					int    presses;
 					char[] keyText;
@@ -532,13 +532,13 @@ public class GameTimer extends TimerTask
 					presses = 0;
 					keyText = new char [32];
 
-					// Counts the typed digits after the eight-byte code, up to the zero
+					// Counts the typed digits after the eight-byte time, up to the zero
 					// terminator.
-					for (i1 = 0; midlet.playerName [i1 + 8] != 0; i1++)
+					for (i1 = 0; midlet.opponent [i1 + 8] != 0; i1++)
 					{
 						presses++;
 
-						keyText [i1] = (char) midlet.playerName [i1 + 8];
+						keyText [i1] = (char) midlet.opponent [i1 + 8];
 					}
 
 					i1 = -1;
@@ -563,7 +563,7 @@ public class GameTimer extends TimerTask
 
 						if (i1 != -1)
 						{
-							midlet.playerName [presses + 8] = (byte) ('0' + i1);
+							midlet.opponent [presses + 8] = (byte) ('0' + i1);
 							keyText [presses] = (char) ('0' + i1);
 
 							midlet.uiItems [4] = midlet.createLabel (keyText,
@@ -582,7 +582,7 @@ public class GameTimer extends TimerTask
 						presses != 0)
 					{
 						keyText [--presses] = (char) 0;
-						midlet.playerName [presses + 8] = 0;
+						midlet.opponent [presses + 8] = 0;
 
 						if (presses == 0)
 						{
@@ -612,7 +612,7 @@ public class GameTimer extends TimerTask
 
 						midlet.consumeKeys ();
 
-						midlet.pendingScroll = 0;
+						midlet.keypadEntry = 0;
 						midlet.redrawFlag = 1;
 					}
 					break;
@@ -626,14 +626,14 @@ public class GameTimer extends TimerTask
 					presses = 0;
 					keyText = new char [24];
 
-					for (i1 = 0; midlet.playerName [i1 + 8] != 0; i1++)
+					for (i1 = 0; midlet.opponent [i1 + 8] != 0; i1++)
 					{
 						presses++;
 
-						keyText [i1] = (char) midlet.playerName [i1 + 8];
+						keyText [i1] = (char) midlet.opponent [i1 + 8];
 					}
 
-					if (midlet.playerName [0] != 0)
+					if (midlet.opponent [0] != 0)
 					{
 						midlet.uiItems [4] = midlet.createLabel (keyText,
 							0, presses, 158, 0xFFFFFF, 0x744D25, 0);
@@ -641,13 +641,13 @@ public class GameTimer extends TimerTask
 
 					midlet.consumeKeys ();
 
-					midlet.pendingScroll = 1;
+					midlet.keypadEntry = 1;
 					midlet.redrawFlag = 1;
 				}
 				else if (i1 == 2)		// OK
 				{
 					// OK needs at least one digit.
-					if (midlet.playerName [8] != 0)
+					if (midlet.opponent [8] != 0)
 					{
 						midlet.layoutData [i1 * 3 + 4] = 31;
 						midlet.scrollStart = 1;
@@ -658,15 +658,15 @@ public class GameTimer extends TimerTask
 
 			/*** Save opponent. ***/
 
-			case 32:	// Save existing/new.
-				if ((i1 = handleSelection ()) == 1)		// New
+			case 32:	// Challenge received
+				if ((i1 = handleSelection ()) == 1)		// Save as opponent
 				{
 					// Shift entries up by 1.
 					for (i2 = midlet.saveData.length - 32 - 1; i2 >= 0; i2--)
 						midlet.saveData [i2 + 32] = midlet.saveData [i2];
 
 					for (i2 = 0; i2 < 32; i2++)
-						midlet.saveData [i2] = midlet.playerName [i2];
+						midlet.saveData [i2] = midlet.opponent [i2];
 
 					midlet.bonusUnlocked = true;
 
@@ -675,21 +675,21 @@ public class GameTimer extends TimerTask
 					midlet.layoutData [i1 * 3 + 4] = 17;
 					midlet.scrollStart = 1;
 				}
-				else if (i1 == 2)		// Existing
+				else if (i1 == 2)		// Reply
 				{
 					// Send SMS.
-					for (i2 = 0; midlet.playerName [i2 + 8] != 0; i2++) ;
+					for (i2 = 0; midlet.opponent [i2 + 8] != 0; i2++) ;
 
-					char[] nameBytes;
+					char[] opponentTime;
 
-					nameBytes = new char [8];
+					opponentTime = new char [8];
 
 					for (i3 = 0; i3 < 8; i3++)
-						nameBytes [i3] = (char) midlet.playerName [i3];
+						opponentTime [i3] = (char) midlet.opponent [i3];
 
-					sendTextMessage (new String (midlet.playerName, 8, i2),
+					sendTextMessage (new String (midlet.opponent, 8, i2),
 						new String (midlet.substituteString (midlet.textChars, midlet.textOffsets [105],
-						midlet.textOffsets [106], nameBytes)));
+						midlet.textOffsets [106], opponentTime)));
 
 					midlet.layoutData [i1 * 3 + 4] = 5;	// Menu
 					midlet.scrollStart = 1;
@@ -699,7 +699,7 @@ public class GameTimer extends TimerTask
 
 			/*** Ranks ***/
 
-			case 34:	// Slot select; clear
+			case 34:	// Opponent ahead
 				if ((i1 = handleSelection ()) != -1)
 				{
 					// selectedSlot is 1-based here; the records after it move down one and the

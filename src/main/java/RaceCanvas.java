@@ -1398,7 +1398,7 @@ public class RaceCanvas extends GameCanvas {
 							pedDims[i +0], pedDims[i +1], pedDims[i +2], 0)) {
 						hazards[iBak2 +3] = 1;
 						damage += 1;
-						if (midlet.lastScene < 1) midlet.lastScene = 1;
+						if (midlet.vibrateTicks < 1) midlet.vibrateTicks = 1;
 						final int compVar = (speed > 0 ? speed : -speed);
 						hazards[iBak2 +4] = (((hazards[iBak2 +1] - carX) * compVar >> 6) + (cosA * speed >> 8)) >> 9;
 						hazards[iBak2 +5] = (((hazards[iBak2 +2] - carY) * compVar >> 6) - (sinA * speed >> 8)) >> 9;
@@ -1421,7 +1421,7 @@ public class RaceCanvas extends GameCanvas {
 			speed = (speed > 0) ? ((-speed) >> 2) : speed - 128;
 			collision = true;
 			damage -= (speed * (wallHits[0] + wallHits[1])) >> 13;
-			if (midlet.lastScene < 5) midlet.lastScene = 5;
+			if (midlet.vibrateTicks < 5) midlet.vibrateTicks = 5;
 		} else if ((wallHits[2] == 0) || (wallHits[3] == 0)
 				|| (wallHits[2] + wallHits[3] <= (dmgFactor >> 1))) {
 			// side hits: slow down and turn away
@@ -1436,7 +1436,7 @@ public class RaceCanvas extends GameCanvas {
 					carX = (carX + backupX) >> 1;
 					carY = (carY + backupY) >> 1;
 					damage += ((speed > 0 ? speed : -speed) * wallHits[iBak]) >> 18;
-					if (midlet.lastScene < 3) midlet.lastScene = 3;
+					if (midlet.vibrateTicks < 3) midlet.vibrateTicks = 3;
 				}
 			}
 		} else {
@@ -1444,7 +1444,7 @@ public class RaceCanvas extends GameCanvas {
 			speed = (speed < 0) ? ((-speed) >> 2) : speed + 128;
 			collision = true;
 			damage += (speed * (wallHits[2] + wallHits[3])) >> 13;
-			if (midlet.lastScene < 5) midlet.lastScene = 5;
+			if (midlet.vibrateTicks < 5) midlet.vibrateTicks = 5;
 		}
 		if (collision) {
 			carX = backupX;
@@ -1495,13 +1495,13 @@ public class RaceCanvas extends GameCanvas {
 			// Falling far below ground, into a hole, destroys the car.
 			if ((wheelSmoothed[0] + wheelSmoothed[1] + wheelSmoothed[2] + wheelSmoothed[3]) < 1024) {
 				damage += 256;
-				if (midlet.lastScene < 15) midlet.lastScene = 15;
+				if (midlet.vibrateTicks < 15) midlet.vibrateTicks = 15;
 			} else if (compVar > 2) {
 				// landed
 				if (spinVel < 0) damage += spinVel * spinVel * 6 >> 8;
 				skidding = false;
 				spinVel = 0;
-				if (midlet.lastScene < 8) midlet.lastScene = 8;
+				if (midlet.vibrateTicks < 8) midlet.vibrateTicks = 8;
 			} else spinVel -= 2;
 		}
 		
@@ -1619,7 +1619,7 @@ public class RaceCanvas extends GameCanvas {
 											} else {
 												v = 0;
 											}
-											if (midlet.lastScene < 15) midlet.lastScene = 15;
+											if (midlet.vibrateTicks < 15) midlet.vibrateTicks = 15;
 										}
 										break;
 									case 8:

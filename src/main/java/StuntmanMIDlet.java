@@ -45,7 +45,7 @@ public class StuntmanMIDlet extends MIDlet {
 	public byte[] counters;
 	public int redrawFlag;
 	public int contentHeight;
-	public int pendingScroll;
+	public int keypadEntry;
 	public int scrollEnd;
 	public int scrollStart;
 	public int highlightMode;
@@ -57,10 +57,10 @@ public class StuntmanMIDlet extends MIDlet {
 	public boolean busy;
 	public boolean painting;
 	public Player music;
-	public int lastScene;
-	public boolean ready;
+	public int vibrateTicks;
+	public boolean vibrating;
 	public byte[] saveData;
-	public byte[] playerName;
+	public byte[] opponent;
 	public boolean bonusUnlocked;
 	public int selectedSlot;
 	public Image titleImage;
@@ -70,9 +70,9 @@ public class StuntmanMIDlet extends MIDlet {
 		screenState = -1;
 		uiItems = new Widget[32];
 		panels = new Sprite[2];
-		lastScene = 0;
+		vibrateTicks = 0;
 		saveData = new byte[1024];
-		playerName = new byte[32];
+		opponent = new byte[32];
 		System.gc();
 		rawData = new byte[3][];
 		rawData[2] = new byte[6392];
@@ -746,7 +746,7 @@ public class StuntmanMIDlet extends MIDlet {
 			layoutMenu();
 			break;
 		case 29:
-			// Each save slot is 32 bytes: 8 time characters, then a zero-ended name from byte 8.
+			// Each save slot is 32 bytes: 8 time characters, then a zero-ended phone number from byte 8.
 			// Time digits sit at bytes 0,1,3,4,6,7, and bytes 2 and 5 are skipped as separators.
 			if (selectedSlot != -1 & selectedSlot != 32
 					&& saveData[selectedSlot * 32] != 0) {
@@ -774,37 +774,37 @@ public class StuntmanMIDlet extends MIDlet {
 			break;
 		case 30:
 			layoutData = readShortArray(18439, 30);
-			for (int nameIndex = 0; nameIndex < 32; ++nameIndex)
-				playerName[nameIndex] = 0;
-			for (int nameIndex = 0; nameIndex < 8; ++nameIndex)
-				playerName[nameIndex] = (byte) gameCanvas.timeChars[nameIndex];
+			for (int index = 0; index < 32; ++index)
+				opponent[index] = 0;
+			for (int index = 0; index < 8; ++index)
+				opponent[index] = (byte) gameCanvas.timeChars[index];
 			uiItems[4].setImage(createLabel(" ".toCharArray(), 0, 1, 158, 15584670, 7621925, 0));
 			layoutMenu();
 			break;
 		case 31:
 			layoutData = readShortArray(18469, 18);
-			int nameLength = 0;
-			for (int nameIndex = 0; playerName[nameIndex + 8] != 0; ++nameIndex)
-				++nameLength;
-			String phoneNumber = new StringBuffer().append(
-					new String(playerName, 8, nameLength)).append(":60702").toString();
-			char[] nameChars = new char[8];
-			for (int nameIndex = 0; nameIndex < 8; ++nameIndex)
-				nameChars[nameIndex] = (char) playerName[nameIndex];
-			char[] savePrompt = substituteString(textChars, textOffsets[103], textOffsets[104], nameChars);
-			boolean sent = gameLoop.sendTextMessage(phoneNumber, new String(savePrompt));
+			int numberLength = 0;
+			for (int index = 0; opponent[index + 8] != 0; ++index)
+				++numberLength;
+			String address = new StringBuffer().append(
+					new String(opponent, 8, numberLength)).append(":60702").toString();
+			char[] challengeTime = new char[8];
+			for (int index = 0; index < 8; ++index)
+				challengeTime[index] = (char) opponent[index];
+			char[] challengeMessage = substituteString(textChars, textOffsets[103], textOffsets[104], challengeTime);
+			boolean sent = gameLoop.sendTextMessage(address, new String(challengeMessage));
 			layoutData[3] = sent ? (short) 102 : (short) 101;
 			layoutMenu();
 			break;
 		case 32:
 			layoutData = readShortArray(18487, 24);
 			char[] loadPrompt = substituteName(textChars, textOffsets[104], textOffsets[105],
-					new String(playerName, 0, 8).toCharArray());
-			int messageLength = 0;
-			for (int nameIndex = 0; playerName[nameIndex + 8] != 0; ++nameIndex)
-				++messageLength;
+					new String(opponent, 0, 8).toCharArray());
+			int loadNumberLength = 0;
+			for (int index = 0; opponent[index + 8] != 0; ++index)
+				++loadNumberLength;
 			loadPrompt = substituteString(loadPrompt, 0, loadPrompt.length,
-					new String(playerName, 8, messageLength).toCharArray());
+					new String(opponent, 8, loadNumberLength).toCharArray());
 			uiItems[3].setImage(createTextSpriteDefault(loadPrompt, 0, 158, 10784351,
 					4138252, 1));
 			layoutMenu();
@@ -813,18 +813,18 @@ public class StuntmanMIDlet extends MIDlet {
 			layoutData = readShortArray(18511, 18);
 			char[] sendPrompt = substituteName(textChars, textOffsets[107], textOffsets[108],
 					new String(saveData, selectedSlot * 32, 8).toCharArray());
-			int messageLen2 = 0;
-			for (int nameIndex = 0; saveData[selectedSlot * 32 + nameIndex + 8] != 0; ++nameIndex)
-				++messageLen2;
+			int sendNumberLength = 0;
+			for (int index = 0; saveData[selectedSlot * 32 + index + 8] != 0; ++index)
+				++sendNumberLength;
 			sendPrompt = substituteString(sendPrompt, 0, sendPrompt.length,
-					new String(saveData, selectedSlot * 32 + 8, messageLen2).toCharArray());
+					new String(saveData, selectedSlot * 32 + 8, sendNumberLength).toCharArray());
 			uiItems[3].setImage(createTextSpriteDefault(sendPrompt, 0, 158, 10784351, 4138252, 1));
-			char[] sendNameChars = new char[8];
-			for (int nameIndex = 0; nameIndex < 8; ++nameIndex)
-				sendNameChars[nameIndex] = (char) saveData[selectedSlot * 32 + nameIndex];
+			char[] sendTime = new char[8];
+			for (int index = 0; index < 8; ++index)
+				sendTime[index] = (char) saveData[selectedSlot * 32 + index];
 			char[] challengeText = substituteString(textChars, textOffsets[106], textOffsets[107],
-					sendNameChars);
-			gameLoop.sendTextMessage(new String(saveData, selectedSlot * 32 + 8, messageLen2),
+					sendTime);
+			gameLoop.sendTextMessage(new String(saveData, selectedSlot * 32 + 8, sendNumberLength),
 					new String(challengeText));
 			// Removes the slot by moving later slots down one place and zeroing the last 32 bytes,
 			// the last of the 32 slots in saveData's 1024 bytes.
@@ -839,11 +839,11 @@ public class StuntmanMIDlet extends MIDlet {
 			layoutData = readShortArray(18529, 24);
 			char[] awardPrompt = substituteName(textChars, textOffsets[108], textOffsets[109],
 					new String(saveData, selectedSlot * 32, 8).toCharArray());
-			int awardMsgLen = 0;
-			for (int nameIndex = 0; saveData[selectedSlot * 32 + nameIndex + 8] != 0; ++nameIndex)
-				++awardMsgLen;
+			int awardNumberLength = 0;
+			for (int index = 0; saveData[selectedSlot * 32 + index + 8] != 0; ++index)
+				++awardNumberLength;
 			awardPrompt = substituteString(awardPrompt, 0, awardPrompt.length,
-					new String(saveData, selectedSlot * 32 + 8, awardMsgLen).toCharArray());
+					new String(saveData, selectedSlot * 32 + 8, awardNumberLength).toCharArray());
 			uiItems[3].setImage(createTextSpriteDefault(awardPrompt, 0, 158, 10784351, 4138252, 1));
 			layoutMenu();
 			// Moves to the next slot, so the next compare in case 29 checks the following entry.
@@ -996,7 +996,7 @@ public class StuntmanMIDlet extends MIDlet {
 		scrollTarget = 0;
 		selectedIndex = -1;
 		highlightMode = 0;
-		pendingScroll = 0;
+		keypadEntry = 0;
 		// scrollEnd starts at 16 eighths, so the new menu slides in from below the screen.
 		scrollEnd = 16;
 		scrollStart = 0;

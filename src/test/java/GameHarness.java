@@ -72,7 +72,7 @@ public class GameHarness
 			canvas.serviceRepaints ();
 		midlet.paint (screen);
 		flew |= canvas.skidding;
-		shook |= midlet.ready;
+		shook |= midlet.vibrating;
 	} /* step () */
 
 

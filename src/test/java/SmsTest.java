@@ -101,14 +101,14 @@ public class SmsTest
 		game.choose (3);
 		assertEquals ("OK is refused while no number is typed", 30, midlet.screenState);
 		game.choose (2);
-		assertEquals (1, midlet.pendingScroll);
+		assertEquals (1, midlet.keypadEntry);
 		for (char key : "5559".toCharArray ())
 			game.press (key);
 		game.press (21);
 		game.press ('2');
 		assertEquals ("5552", text (4));
 		game.press (game.key (javax.microedition.lcdui.game.GameCanvas.FIRE));
-		assertEquals (0, midlet.pendingScroll);
+		assertEquals (0, midlet.keypadEntry);
 		game.choose (3);
 		assertEquals (31, midlet.screenState);
 		assertEquals ("The message was sent.", text (3));
@@ -117,7 +117,7 @@ public class SmsTest
 
 		// The stand-in cannot deliver to a number whose folder is a file.
 		new File (folder, "5553").createNewFile ();
-		midlet.playerName [11] = '3';
+		midlet.opponent [11] = '3';
 		game.screen (31);
 		assertEquals ("The message could not be sent.", text (3));
 	}
