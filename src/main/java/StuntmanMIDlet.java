@@ -85,13 +85,12 @@ public class StuntmanMIDlet extends MIDlet {
 		slotValues = new int[5];
 		keyStates = new boolean[19];
 		fonts = new Font[3];
-		fonts[0] = Font.getFont(64, 0, 8);
-		fonts[2] = Font.getFont(64, 0, 16);
+		fonts[0] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		gameCanvas = new RaceCanvas(this);
 		display = Display.getDisplay(this);
 		for (int index = 0; index < 32; index++) {
-			Widget menuWidget = new Widget(this, 0, 0);
-			uiItems[index] = menuWidget;
+			uiItems[index] = new Widget(this, 0, 0);
 		}
 		gameLoop = new GameTimer(this);
 		setScreen(0);
@@ -114,7 +113,6 @@ public class StuntmanMIDlet extends MIDlet {
 			System.gc();
 			trackTable = this.readIntArray(17326, 292);
 		} catch (Exception exception) {
-			; // empty catch block
 		}
 		System.gc();
 	}
@@ -126,37 +124,37 @@ public class StuntmanMIDlet extends MIDlet {
 		graphicsContext = topBorderImage.getGraphics();
 		for (int columnIndex = 0; columnIndex < 176; columnIndex += 8) {
 			graphicsContext.setClip(columnIndex, 0, 8, 7);
-			graphicsContext.drawImage(tileImage, columnIndex + -6, -0, 20);
+			graphicsContext.drawImage(tileImage, columnIndex - 6, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		bottomBorderImage = createFilledImage(176, 5, 0);
 		graphicsContext = bottomBorderImage.getGraphics();
 		for (int columnIndex = 0; columnIndex < 176; columnIndex += 8) {
 			graphicsContext.setClip(columnIndex, 0, 8, 5);
-			graphicsContext.drawImage(tileImage, columnIndex + -6, -15, 20);
+			graphicsContext.drawImage(tileImage, columnIndex - 6, -15, Graphics.TOP | Graphics.LEFT);
 		}
 		leftBorderImage = createFilledImage(6, 183, 0);
 		graphicsContext = leftBorderImage.getGraphics();
 		for (int rowIndex = 0; rowIndex < 183; rowIndex += 8) {
 			graphicsContext.setClip(0, rowIndex, 6, 8);
-			graphicsContext.drawImage(tileImage, 0, rowIndex + -7, 20);
+			graphicsContext.drawImage(tileImage, 0, rowIndex - 7, Graphics.TOP | Graphics.LEFT);
 		}
 		leftShadowImage = createFilledImage(3, 183, 0);
 		graphicsContext = leftShadowImage.getGraphics();
 		for (int rowIndex = 0; rowIndex < 183; rowIndex += 8) {
 			graphicsContext.setClip(0, rowIndex, 3, 8);
-			graphicsContext.drawImage(tileImage, -14, rowIndex + -7, 20);
+			graphicsContext.drawImage(tileImage, -14, rowIndex - 7, Graphics.TOP | Graphics.LEFT);
 		}
 		scrollTrackImage = createFilledImage(10, 183, 0);
 		graphicsContext = scrollTrackImage.getGraphics();
 		for (int rowIndex = 0; rowIndex < 183; rowIndex += 13) {
 			graphicsContext.setClip(0, rowIndex, 10, 13);
-			graphicsContext.drawImage(tileImage, -17, rowIndex + -0, 20);
+			graphicsContext.drawImage(tileImage, -17, rowIndex, Graphics.TOP | Graphics.LEFT);
 		}
 		scrollThumbImage = createFilledImage(12, 183, 0);
 		graphicsContext = scrollThumbImage.getGraphics();
 		for (int rowIndex = 0; rowIndex < 183; ++rowIndex) {
 			graphicsContext.setClip(0, rowIndex, 12, 1);
-			graphicsContext.drawImage(tileImage, -27, rowIndex + -3, 20);
+			graphicsContext.drawImage(tileImage, -27, rowIndex - 3, Graphics.TOP | Graphics.LEFT);
 		}
 		try {
 			// The record starts with the bytes 1 and 120 as a format mark. If they do not match,
@@ -185,16 +183,15 @@ public class StuntmanMIDlet extends MIDlet {
 			}
 			savedData.close();
 		} catch (Exception exception) {
-			; // empty catch block
 		}
 	}
-	public void loadText(boolean emergency) {
+	public void loadText(boolean titleOnly) {
 		System.gc();
 		try {
 			if (textChars == null) {
 				textChars = new char[11776];
 			}
-			if (emergency)
+			if (titleOnly)
 				textOffsets = new short[2];
 			else
 				textOffsets = new short[115 + trackTable[72] + 1];
@@ -233,7 +230,7 @@ public class StuntmanMIDlet extends MIDlet {
 			if (stream == null)
 				stream = this.getClass().getResourceAsStream("/englishtext");
 			DataInputStream textStream = new DataInputStream(stream);
-			int count = emergency ? 1 : 115 + trackTable[72];
+			int count = titleOnly ? 1 : 115 + trackTable[72];
 			for (int index = 0; index < count; ++index) {
 				char[] chars = textStream.readUTF().toCharArray();
 				// The strings are packed end to end into textChars, which holds 11776 chars in
@@ -243,7 +240,6 @@ public class StuntmanMIDlet extends MIDlet {
 			}
 			stream.close();
 		} catch (Exception exception) {
-			; // empty catch block
 		}
 		System.gc();
 	}
@@ -253,7 +249,6 @@ public class StuntmanMIDlet extends MIDlet {
 			// 1, which initGraphics reads.
 			RecordStore.deleteRecordStore("Stuntman0");
 		} catch (Exception exception) {
-			; // empty catch block
 		}
 		System.gc();
 		try {
@@ -287,7 +282,6 @@ public class StuntmanMIDlet extends MIDlet {
 			recordStore.addRecord(savedData, 0, savedData.length);
 			recordStore.closeRecordStore();
 		} catch (Exception exception) {
-			; // empty catch block
 		}
 	}
 	public boolean consumeKeys() {
@@ -359,12 +353,12 @@ public class StuntmanMIDlet extends MIDlet {
 				return;
 			}
 			if (newScreen == 0) {
-				// The emergency text holds only the first string, which is enough for the title
+				// The title-only text holds only the first string, which is enough for the title
 				// shown before the full text is loaded.
 				loadText(true);
 				// This sprite is built and thrown away; the next line builds the one that is used.
-				createTextSpriteById(0, 2, 176, 16777215, 0, 1);
-				uiItems[0].setImage(createTextSpriteById(0, 2, 176, 16777215, 0, 1));
+				createTextSpriteById(0, 2, 176, 0xFFFFFF, 0, 1);
+				uiItems[0].setImage(createTextSpriteById(0, 2, 176, 0xFFFFFF, 0, 1));
 				gameLoop.frameCount = 36;
 			} else if (newScreen == 1) {
 				uiItems[0].setImage(loadImage(3580, 775));
@@ -398,10 +392,9 @@ public class StuntmanMIDlet extends MIDlet {
 				else
 					levelUnlocked = 0;
 				char[] levelText = substituteNumber(textChars, textOffsets[6], textOffsets[7], slotIndex + 1);
-				Widget imageWidget = createLabel(levelText, 0, levelText.length, 158, levelUnlocked != 0 ? 15584670
-						: 11570273, 7621925, 0);
-				uiItems[slotIndex + 1 + 2].setImage(imageWidget);
-				layoutData[3 * (slotIndex + 1) + 2] = (short) ((levelUnlocked != 0 ? 1 : 2) | 0);
+				uiItems[slotIndex + 1 + 2].setImage(createLabel(levelText, 0, levelText.length, 158, levelUnlocked != 0 ? 0xEDCD9E
+						: 0xB08C61, 0x744D25, 0));
+				layoutData[3 * (slotIndex + 1) + 2] = (short) (levelUnlocked != 0 ? 1 : 2);
 			}
 			layoutMenu();
 			break;
@@ -435,25 +428,25 @@ public class StuntmanMIDlet extends MIDlet {
 			char[] attemptsText = String
 					.valueOf(attempts[gameCanvas.trackIndex - 1])
 					.toCharArray();
-			uiItems[4].setImage(createTextSprite(attemptsText, 0, attemptsText.length, 0, 154, 10784351,
-					16777215, 1));
+			uiItems[4].setImage(createTextSprite(attemptsText, 0, attemptsText.length, 0, 154, 0xA48E5F,
+					0xFFFFFF, 1));
 			if (bestAttempts[gameCanvas.trackIndex - 1] != 0) {
 				gameCanvas.formatTime(bestTimes[gameCanvas.trackIndex - 1], true);
 				uiItems[6].setImage(createTextSprite(gameCanvas.timeChars, 0, gameCanvas.timeCharCount,
-						0, 154, 10784351, 16777215, 1));
+						0, 154, 0xA48E5F, 0xFFFFFF, 1));
 				char[] percentText = new StringBuffer().append(
 						String.valueOf(percents[gameCanvas.trackIndex - 1])).append("%")
 						.toString().toCharArray();
 				uiItems[8].setImage(createTextSprite(percentText, 0, percentText.length, 0, 154,
-						10784351, 16777215, 1));
+						0xA48E5F, 0xFFFFFF, 1));
 				char[] bestAttemptsText = String.valueOf(
 						bestAttempts[gameCanvas.trackIndex - 1]).toCharArray();
 				uiItems[10].setImage(createTextSprite(bestAttemptsText, 0, bestAttemptsText.length,
-						0, 154, 10784351, 16777215, 1));
+						0, 154, 0xA48E5F, 0xFFFFFF, 1));
 			} else {
-				char[] dashText = new char[1];
-				dashText[0] = ' ';
-				uiItems[6].setImage(createTextSprite(dashText, 0, 1, 0, 154, 10784351, 16777215, 1));
+				char[] blankText = new char[1];
+				blankText[0] = ' ';
+				uiItems[6].setImage(createTextSprite(blankText, 0, 1, 0, 154, 0xA48E5F, 0xFFFFFF, 1));
 				uiItems[8].setImage(uiItems[6]);
 				uiItems[10].setImage(uiItems[6]);
 			}
@@ -491,7 +484,7 @@ public class StuntmanMIDlet extends MIDlet {
 				cornerText = substituteString(textChars, textOffsets[94], textOffsets[95], rankText);
 			}
 			uiItems[1].setImage(createTextSprite(cornerText, 0, cornerText.length, 0, 176, 0,
-					16760832, 1));
+					0xFFC000, 1));
 			break;
 		case 10:
 			if (gameCanvas.trackIndex != 0)
@@ -532,7 +525,7 @@ public class StuntmanMIDlet extends MIDlet {
 			panels[0] = new Sprite(this, 8431, 416);
 			panels[1] = new Sprite(this, 8847, 128);
 			uiItems[0].setImage(createTextSpriteById(messageId, 2, 172 - panels[0].width
-					- panels[1].width, 16777215, 0, 1));
+					- panels[1].width, 0xFFFFFF, 0, 1));
 			slotValues[3] = 0;
 			break;
 		case 14:
@@ -541,29 +534,26 @@ public class StuntmanMIDlet extends MIDlet {
 			char[] hintText = new char[textOffsets[hintIndex + 1] - textOffsets[hintIndex]];
 			System.arraycopy(textChars, textOffsets[hintIndex], hintText, 0, hintText.length);
 			hintText = substituteString(textChars, textOffsets[83], textOffsets[84], hintText);
-			uiItems[4].setImage(createLabel(hintText, 0, hintText.length, 158, 15584670, 7621925, 0));
+			uiItems[4].setImage(createLabel(hintText, 0, hintText.length, 158, 0xEDCD9E, 0x744D25, 0));
 			hintIndex = (progressFlags & 16) != 0 ? 85 : 84;
 			char[] hintText2 = new char[textOffsets[hintIndex + 1] - textOffsets[hintIndex]];
 			System.arraycopy(textChars, textOffsets[hintIndex], hintText2, 0, hintText2.length);
 			hintText2 = substituteString(textChars, textOffsets[111], textOffsets[112], hintText2);
-			uiItems[5].setImage(createLabel(hintText2, 0, hintText2.length, 158, 15584670, 7621925, 0));
+			uiItems[5].setImage(createLabel(hintText2, 0, hintText2.length, 158, 0xEDCD9E, 0x744D25, 0));
 			hintIndex = (progressFlags & 8) != 0 ? 85 : 84;
 			char[] hintText3 = new char[textOffsets[hintIndex + 1] - textOffsets[hintIndex]];
 			System.arraycopy(textChars, textOffsets[hintIndex], hintText3, 0, hintText3.length);
 			hintText3 = substituteString(textChars, textOffsets[90], textOffsets[91], hintText3);
-			uiItems[3].setImage(createLabel(hintText3, 0, hintText3.length, 158, 15584670, 7621925, 0));
+			uiItems[3].setImage(createLabel(hintText3, 0, hintText3.length, 158, 0xEDCD9E, 0x744D25, 0));
 			layoutMenu();
 			break;
 		case 17:
 			gameCanvas.unloadTrack();
 			layoutData = readShortArray(18019, 30);
-			int totalStars = 0;
-			for (int starIndex = 0; starIndex < 3; ++starIndex)
-				totalStars += counters[starIndex];
 			for (int starIndex = 0; starIndex < 3; ++starIndex)
 				layoutData[3 * (starIndex + 1) + 2] = (short) ((bestAttempts[starIndex << 1] != 0
 						? 1
-						: 6) | 0);
+						: 6));
 			layoutMenu();
 			break;
 		case 18:
@@ -575,7 +565,7 @@ public class StuntmanMIDlet extends MIDlet {
 			if (bestAttempts[bossLevel - 1] == 0) {
 				char[] labelText = substituteNumber(textChars, textOffsets[37], textOffsets[38], bossLevel);
 				uiItems[itemCount + 2].setImage(createTextSprite(labelText, 0, labelText.length, 0, 154,
-						10784351, 16777215, 1));
+						0xA48E5F, 0xFFFFFF, 1));
 				layoutData[itemCount * 3] = -1;
 				layoutData[itemCount * 3 + 2] = 5;
 				++itemCount;
@@ -611,7 +601,7 @@ public class StuntmanMIDlet extends MIDlet {
 			layoutData[8] = 5;
 			gameCanvas.formatTime(gameCanvas.frameTick, true);
 			uiItems[4].setImage(createTextSprite(gameCanvas.timeChars, 0, gameCanvas.timeCharCount,
-					0, 154, 10784351, 16777215, 1));
+					0, 154, 0xA48E5F, 0xFFFFFF, 1));
 			int row = 3;
 			Sprite specialSprite = new Sprite(this, 9660, 199);
 			checkpointSlot = 0;
@@ -624,11 +614,10 @@ public class StuntmanMIDlet extends MIDlet {
 					continue;
 				}
 				if (gameCanvas.objects[objectIndex + 2] >> 8 == 3
-						&& gameCanvas.objects[objectIndex + 2] >> 8 == 3
 						&& gameCanvas.objects[objectIndex + 5] != -1) {
 					layoutData[row * 3] = -1;
 					layoutData[row * 3 + 2] = 3;
-					uiItems[row + 2].setImage(createFilledImage(48, 16, 10784351));
+					uiItems[row + 2].setImage(createFilledImage(48, 16, 0xA48E5F));
 					Graphics markerGraphics = uiItems[row + 2].getGraphics();
 					int enemyType = gameCanvas.objects[objectIndex + 4];
 					if (enemyType == 8)
@@ -657,8 +646,8 @@ public class StuntmanMIDlet extends MIDlet {
 				layoutData[row * 3 + 2] = 5;
 				char[] progressText = substituteNumber(placementsFormat, 0, placementsFormat.length,
 						gameCanvas.progressPercent);
-				uiItems[row + 2].setImage(createTextSpriteDefault(progressText, 0, 154, 10784351,
-						16777215, 1));
+				uiItems[row + 2].setImage(createTextSpriteDefault(progressText, 0, 154, 0xA48E5F,
+						0xFFFFFF, 1));
 				++row;
 				layoutData[row * 3] = 13;
 				layoutData[row * 3 + 2] = 3;
@@ -667,8 +656,8 @@ public class StuntmanMIDlet extends MIDlet {
 				layoutData[row * 3 + 2] = 5;
 				progressText = substituteNumber(placementsFormat, 0, placementsFormat.length,
 						gameCanvas.progressGood * 100 / gameCanvas.totalCheckpoints);
-				uiItems[row + 2].setImage(createTextSpriteDefault(progressText, 0, 154, 10784351,
-						16777215, 1));
+				uiItems[row + 2].setImage(createTextSpriteDefault(progressText, 0, 154, 0xA48E5F,
+						0xFFFFFF, 1));
 				++row;
 			}
 			layoutData[row * 3] = 43;
@@ -698,14 +687,14 @@ public class StuntmanMIDlet extends MIDlet {
 		case 23:
 			layoutData = readShortArray(18121, 72);
 			Sprite carSprite = new Sprite(this, 7150, 808);
-			uiItems[6].setImage(createFilledImage(158, 16, 10784351));
+			uiItems[6].setImage(createFilledImage(158, 16, 0xA48E5F));
 			Graphics g = uiItems[6].getGraphics();
 			g.translate(41, 0);
 			for (int iterationIndex = 0; iterationIndex < 4; ++iterationIndex) {
 				g.setClip(iterationIndex * 20, 0, 16, 16);
 				carSprite.draw(g, iterationIndex << 2, -48);
 			}
-			uiItems[8].setImage(createFilledImage(158, 36, 10784351));
+			uiItems[8].setImage(createFilledImage(158, 36, 0xA48E5F));
 			g = uiItems[8].getGraphics();
 			g.translate(41, 0);
 			byte[] carIds = {0, 1, 5, 6, 7, 16, 9, 11};
@@ -715,7 +704,7 @@ public class StuntmanMIDlet extends MIDlet {
 						(iterationIndex >> 2) * 20 - ((carIds[iterationIndex] >> 2) << 4));
 			}
 			Sprite exhaustSprite = new Sprite(this, 9660, 199);
-			uiItems[10].setImage(createFilledImage(158, 16, 10784351));
+			uiItems[10].setImage(createFilledImage(158, 16, 0xA48E5F));
 			g = uiItems[10].getGraphics();
 			g.translate(51, 0);
 			for (int iterationIndex = 0; iterationIndex < 3; ++iterationIndex) {
@@ -748,7 +737,7 @@ public class StuntmanMIDlet extends MIDlet {
 		case 29:
 			// Each save slot is 32 bytes: 8 time characters, then a zero-ended phone number from byte 8.
 			// Time digits sit at bytes 0,1,3,4,6,7, and bytes 2 and 5 are skipped as separators.
-			if (selectedSlot != -1 & selectedSlot != 32
+			if (selectedSlot != -1 && selectedSlot != 32
 					&& saveData[selectedSlot * 32] != 0) {
 				int savedTime = saveData[selectedSlot * 32 + 0] * 100000
 						+ saveData[selectedSlot * 32 + 1] * 10000
@@ -769,7 +758,7 @@ public class StuntmanMIDlet extends MIDlet {
 			}
 			layoutData = readShortArray(18415, 24);
 			char[] timeText = substituteString(textChars, textOffsets[97], textOffsets[98], gameCanvas.timeChars);
-			uiItems[3].setImage(createTextSpriteDefault(timeText, 0, 158, 10784351, 4138252, 1));
+			uiItems[3].setImage(createTextSpriteDefault(timeText, 0, 158, 0xA48E5F, 0x3F250C, 1));
 			layoutMenu();
 			break;
 		case 30:
@@ -778,7 +767,7 @@ public class StuntmanMIDlet extends MIDlet {
 				opponent[index] = 0;
 			for (int index = 0; index < 8; ++index)
 				opponent[index] = (byte) gameCanvas.timeChars[index];
-			uiItems[4].setImage(createLabel(" ".toCharArray(), 0, 1, 158, 15584670, 7621925, 0));
+			uiItems[4].setImage(createLabel(" ".toCharArray(), 0, 1, 158, 0xEDCD9E, 0x744D25, 0));
 			layoutMenu();
 			break;
 		case 31:
@@ -805,8 +794,8 @@ public class StuntmanMIDlet extends MIDlet {
 				++loadNumberLength;
 			loadPrompt = substituteString(loadPrompt, 0, loadPrompt.length,
 					new String(opponent, 8, loadNumberLength).toCharArray());
-			uiItems[3].setImage(createTextSpriteDefault(loadPrompt, 0, 158, 10784351,
-					4138252, 1));
+			uiItems[3].setImage(createTextSpriteDefault(loadPrompt, 0, 158, 0xA48E5F,
+					0x3F250C, 1));
 			layoutMenu();
 			break;
 		case 33:
@@ -818,7 +807,7 @@ public class StuntmanMIDlet extends MIDlet {
 				++sendNumberLength;
 			sendPrompt = substituteString(sendPrompt, 0, sendPrompt.length,
 					new String(saveData, selectedSlot * 32 + 8, sendNumberLength).toCharArray());
-			uiItems[3].setImage(createTextSpriteDefault(sendPrompt, 0, 158, 10784351, 4138252, 1));
+			uiItems[3].setImage(createTextSpriteDefault(sendPrompt, 0, 158, 0xA48E5F, 0x3F250C, 1));
 			char[] sendTime = new char[8];
 			for (int index = 0; index < 8; ++index)
 				sendTime[index] = (char) saveData[selectedSlot * 32 + index];
@@ -844,7 +833,7 @@ public class StuntmanMIDlet extends MIDlet {
 				++awardNumberLength;
 			awardPrompt = substituteString(awardPrompt, 0, awardPrompt.length,
 					new String(saveData, selectedSlot * 32 + 8, awardNumberLength).toCharArray());
-			uiItems[3].setImage(createTextSpriteDefault(awardPrompt, 0, 158, 10784351, 4138252, 1));
+			uiItems[3].setImage(createTextSpriteDefault(awardPrompt, 0, 158, 0xA48E5F, 0x3F250C, 1));
 			layoutMenu();
 			// Moves to the next slot, so the next compare in case 29 checks the following entry.
 			++selectedSlot;
@@ -874,9 +863,8 @@ public class StuntmanMIDlet extends MIDlet {
 					music.realize();
 					music.prefetch();
 				}
-				// State 400 is Player.STARTED, so start is not called again on music that is
-				// already playing.
-				if (music != null && music.getState() != 400) {
+				// Start is not called again on music that is already playing.
+				if (music != null && music.getState() != Player.STARTED) {
 					music.setLoopCount(-1);
 					music.start();
 				}
@@ -901,9 +889,8 @@ public class StuntmanMIDlet extends MIDlet {
 			switch (layoutData[layoutIndex + 2] & 15) {
 			case 0:
 				if (layoutData[layoutIndex] != -1) {
-					Widget imageWidget = createLabelById(layoutData[layoutIndex], 176, 14326332,
-							7621925, 2);
-					uiItems[widgetIndex + 2].setImage(imageWidget);
+					uiItems[widgetIndex + 2].setImage(createLabelById(layoutData[layoutIndex], 176, 0xDA9A3C,
+							0x744D25, 2));
 				}
 				// Only header rows (type 0) take space from the 183-pixel viewport; all other rows
 				// add to contentHeight below.
@@ -912,24 +899,21 @@ public class StuntmanMIDlet extends MIDlet {
 			case 1:
 				if (layoutData[layoutIndex] != -1) {
 					int labelWidth = (layoutData[layoutIndex + 2] & 240) == 0 ? 158 : 72;
-					Widget imageWidget = createLabelById(layoutData[layoutIndex], labelWidth,
-							15584670, 7621925, 0);
-					uiItems[widgetIndex + 2].setImage(imageWidget);
+					uiItems[widgetIndex + 2].setImage(createLabelById(layoutData[layoutIndex], labelWidth,
+							0xEDCD9E, 0x744D25, 0));
 				}
 				break;
 			case 2:
 				if (layoutData[layoutIndex] != -1) {
-					Widget imageWidget = createLabelById(layoutData[layoutIndex], 158, 11570273,
-							7621925, 0);
-					uiItems[widgetIndex + 2].setImage(imageWidget);
+					uiItems[widgetIndex + 2].setImage(createLabelById(layoutData[layoutIndex], 158, 0xB08C61,
+							0x744D25, 0));
 				}
 				break;
 			case 3:
 				if (layoutData[layoutIndex] != -1) {
 					byte alignment = (layoutData[layoutIndex + 2] & 15) == 3 ? (byte) 1 : (byte) 4;
-					Widget imageWidget = createTextSpriteById(layoutData[layoutIndex], 0, 158,
-							10784351, 4138252, alignment);
-					uiItems[widgetIndex + 2].setImage(imageWidget);
+					uiItems[widgetIndex + 2].setImage(createTextSpriteById(layoutData[layoutIndex], 0, 158,
+							0xA48E5F, 0x3F250C, alignment));
 				}
 				break;
 			case 4:
@@ -937,17 +921,15 @@ public class StuntmanMIDlet extends MIDlet {
 				break;
 			case 5:
 				if (layoutData[layoutIndex] != -1) {
-					Widget imageWidget = createTextSpriteById(layoutData[layoutIndex], 0, 154,
-							10784351, 16777215, 1);
-					uiItems[widgetIndex + 2].setImage(imageWidget);
+					uiItems[widgetIndex + 2].setImage(createTextSpriteById(layoutData[layoutIndex], 0, 154,
+							0xA48E5F, 0xFFFFFF, 1));
 				}
 				uiItems[widgetIndex + 2].kind = 4;
 				break;
 			case 6:
 				if (layoutData[layoutIndex] != -1) {
-					Widget imageWidget = createLabelById(layoutData[layoutIndex], 158, 13544574,
-							7621925, 0);
-					uiItems[widgetIndex + 2].setImage(imageWidget);
+					uiItems[widgetIndex + 2].setImage(createLabelById(layoutData[layoutIndex], 158, 0xCEAC7E,
+							0x744D25, 0));
 				}
 				break;
 			}
@@ -968,27 +950,27 @@ public class StuntmanMIDlet extends MIDlet {
 			uiItems[0].setImage(createFilledImage(10, availableHeight, 0));
 			Graphics g = uiItems[0].getGraphics();
 			g.setClip(0, 0, 10, 7);
-			g.drawImage(tileImage, -27, -8, 20);
+			g.drawImage(tileImage, -27, -8, Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, availableHeight - 7, 10, 7);
-			g.drawImage(tileImage, -17, availableHeight - 7 + -13, 20);
+			g.drawImage(tileImage, -17, availableHeight - 7 - 13, Graphics.TOP | Graphics.LEFT);
 			for (int rowIndex = 7; rowIndex < availableHeight - 7; rowIndex += 13) {
 				g.setClip(0, rowIndex, 10, rowIndex + 13 > availableHeight - 7 ? availableHeight - 7 - rowIndex
 						: 13);
-				g.drawImage(tileImage, -17, rowIndex + -0, 20);
+				g.drawImage(tileImage, -17, rowIndex, Graphics.TOP | Graphics.LEFT);
 			}
 			// The thumb is three quarters of the track scaled by the visible fraction. For
 			// example, 183 available and 366 content gives (169 * 183 / 366) * 3 / 4 = 63.
-			int trackHeight = (availableHeight - 7 - 7) * availableHeight / contentHeight * 3 >> 2;
-			uiItems[1].setImage(createFilledImage(12, trackHeight, 0));
+			int thumbHeight = (availableHeight - 7 - 7) * availableHeight / contentHeight * 3 >> 2;
+			uiItems[1].setImage(createFilledImage(12, thumbHeight, 0));
 			g = uiItems[1].getGraphics();
 			g.setClip(0, 0, 12, 3);
-			g.drawImage(tileImage, -27, 0, 20);
-			g.setClip(0, trackHeight - 4, 12, 4);
-			g.drawImage(tileImage, -27, trackHeight - 4 + -4, 20);
-			for (int rowIndex = 3; rowIndex < trackHeight - 4; ++rowIndex) {
-				g.setClip(0, rowIndex, 12, rowIndex + 1 > trackHeight - 4 ? trackHeight - 4 - rowIndex
+			g.drawImage(tileImage, -27, 0, Graphics.TOP | Graphics.LEFT);
+			g.setClip(0, thumbHeight - 4, 12, 4);
+			g.drawImage(tileImage, -27, thumbHeight - 4 - 4, Graphics.TOP | Graphics.LEFT);
+			for (int rowIndex = 3; rowIndex < thumbHeight - 4; ++rowIndex) {
+				g.setClip(0, rowIndex, 12, rowIndex + 1 > thumbHeight - 4 ? thumbHeight - 4 - rowIndex
 						: 1);
-				g.drawImage(tileImage, -27, rowIndex + -3, 20);
+				g.drawImage(tileImage, -27, rowIndex - 3, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		redrawFlag = 1;
@@ -1001,26 +983,24 @@ public class StuntmanMIDlet extends MIDlet {
 		scrollEnd = 16;
 		scrollStart = 0;
 	}
-	public Widget createLabel(char[] labelText, int startIdx, int endIdx, int maxWidth, int backgroundColorValue,
-			int borderColorValue, int fontIndex) {
-		Widget createdWidget = createTextSprite(labelText, startIdx, endIdx, fontIndex != 0 ? 2 : 0,
-				maxWidth - 6 - 3, borderColorValue, backgroundColorValue, 1);
-		createdWidget.kind = 3;
-		createdWidget.padding = fontIndex;
-		return createdWidget;
+	public Widget createLabel(char[] labelText, int startIdx, int endIdx, int maxWidth, int textColor,
+			int borderColor, int fontIndex) {
+		Widget label = createTextSprite(labelText, startIdx, endIdx, fontIndex != 0 ? 2 : 0,
+				maxWidth - 6 - 3, borderColor, textColor, 1);
+		label.kind = 3;
+		label.padding = fontIndex;
+		return label;
 	}
-	public Widget createLabelById(int textId, int maxWidth, int backgroundColorValue, int borderColorValue, int fontIndex) {
-		return createLabel(textChars, textOffsets[textId], textOffsets[textId + 1], maxWidth, backgroundColorValue,
-				borderColorValue, fontIndex);
+	public Widget createLabelById(int textId, int maxWidth, int textColor, int borderColor, int fontIndex) {
+		return createLabel(textChars, textOffsets[textId], textOffsets[textId + 1], maxWidth, textColor,
+				borderColor, fontIndex);
 	}
 	public void paint(Graphics g) {
-		int drawOffset = 0;
 		int messageScroll = -1;
 		if (paused)
 			return;
 		// Wait until no state update or other paint is in progress
-		for (; busy || painting; ) {
-		}
+		while (busy || painting) ;
 		painting = true;
 		g.setClip(0, 0, 176, 183);
 		switch (screenState) {
@@ -1030,12 +1010,11 @@ public class StuntmanMIDlet extends MIDlet {
 		case 3:
 		case 4:
 			if (screenState != 3 && screenState != 4)
-				g.setColor(16777215);
+				g.setColor(0xFFFFFF);
 			else
 				g.setColor(0);
 			g.fillRect(0, 0, 176, 183);
-			uiItems[0].paint(g, 176 - uiItems[0].getContentWidth() >> 1, 183 - uiItems[0].getContentHeight() >> 1, 20);
-			int fps = 1;
+			uiItems[0].paint(g, 176 - uiItems[0].getContentWidth() >> 1, 183 - uiItems[0].getContentHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 5:
 		case 6:
@@ -1065,12 +1044,12 @@ public class StuntmanMIDlet extends MIDlet {
 				scrollPos = contentHeight - 1;
 			int headerHeight = 0;
 			int menuHeight = 183;
-			int menuWidth = 6;
+			int menuX = 6;
 			if ((layoutData[2] & 15) == 0)
 				headerHeight = uiItems[2].getContentHeight() + 2;
 			int visibleHeight = menuHeight - headerHeight;
 			if (uiItems[0].kind != 0)
-				menuWidth = 0;
+				menuX = 0;
 			int contentTop = headerHeight + 5;
 			if (contentHeight > visibleHeight) {
 				int maxScroll = contentHeight - visibleHeight;
@@ -1088,10 +1067,10 @@ public class StuntmanMIDlet extends MIDlet {
 				contentTop -= scrollOffset;
 			}
 			if (redrawFlag == 1) {
-				g.setColor(10784351);
+				g.setColor(0xA48E5F);
 				g.fillRect(0, 0, 176, 183);
 				if ((layoutData[2] & 15) == 0)
-					uiItems[2].paint(g, 0, 0, 20);
+					uiItems[2].paint(g, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, headerHeight, 176, visibleHeight);
 				selectedIndex = -1;
 				int widgetIndex = 0;
@@ -1120,8 +1099,8 @@ public class StuntmanMIDlet extends MIDlet {
 							animOffset += 4;
 						else if (uiItems[widgetIndex + 2].getContentWidth() != 158)
 							animOffset += 158 - uiItems[widgetIndex + 2].getContentWidth() >> 1;
-						uiItems[widgetIndex + 2].paint(g, 3 + menuWidth + animOffset, currentY
-								+ contentTop, 20);
+						uiItems[widgetIndex + 2].paint(g, 3 + menuX + animOffset, currentY
+								+ contentTop, Graphics.TOP | Graphics.LEFT);
 						// The chosen item is the last selectable row (type 1 or 6) whose top is at
 						// or above scrollPos, or else the first one. highlightMode 1 limits the
 						// choice to right-column items (flag 32).
@@ -1144,14 +1123,14 @@ public class StuntmanMIDlet extends MIDlet {
 					++widgetIndex;
 				}
 				if (uiItems[0].kind != 0) {
-					uiItems[0].paint(g, 165, headerHeight, 20);
+					uiItems[0].paint(g, 165, headerHeight, Graphics.TOP | Graphics.LEFT);
 					int thumbAvailable = visibleHeight - 7 - 7 - uiItems[1].getContentHeight();
 					int scrollRange = contentHeight - uiItems[layoutData.length / 3 + 1].getContentHeight()
 							- 8 - 3;
 					int thumbOffset = scrollPos * thumbAvailable / scrollRange;
 					if (thumbOffset > thumbAvailable)
 						thumbOffset = thumbAvailable;
-					uiItems[1].paint(g, 164, headerHeight + 7 + thumbOffset, 20);
+					uiItems[1].paint(g, 164, headerHeight + 7 + thumbOffset, Graphics.TOP | Graphics.LEFT);
 				}
 				redrawFlag = 0;
 			}
@@ -1174,16 +1153,16 @@ public class StuntmanMIDlet extends MIDlet {
 					fadeValue = 15 - fadeValue;
 				int alignment = layoutData[layoutIndex + 2] & 240;
 				if (alignment == 32)
-					menuWidth += 82;
+					menuX += 82;
 				else if (alignment == 16)
-					menuWidth += 4;
+					menuX += 4;
 				// Raises each RGB channel together from the background colour, by (fadeValue + 9)
-				// times 329482 (0x05070A).
-				g.setColor(10784351 + 329482 * (fadeValue + 9));
+				// times 0x05070A.
+				g.setColor(0xA48E5F + 0x05070A * (fadeValue + 9));
 				g.setClip(0, headerHeight, 176, visibleHeight);
-				g.drawRect(menuWidth + 1, currentY - 2 + contentTop, uiItems[widgetIndex
+				g.drawRect(menuX + 1, currentY - 2 + contentTop, uiItems[widgetIndex
 						+ 2].getContentWidth() + 3, uiItems[widgetIndex + 2].getContentHeight() + 3);
-				g.drawRect(menuWidth + 2, currentY - 1 + contentTop, uiItems[widgetIndex
+				g.drawRect(menuX + 2, currentY - 1 + contentTop, uiItems[widgetIndex
 						+ 2].getContentWidth() + 1, uiItems[widgetIndex + 2].getContentHeight() + 1);
 			}
 			break;
@@ -1196,7 +1175,7 @@ public class StuntmanMIDlet extends MIDlet {
 			}
 			if (slotValues[0] == -10 || (gameCanvas.frameTick & 15) >= 8)
 				break;
-			uiItems[1].paint(g, 0, 17 - uiItems[1].getContentHeight() >> 1, 20);
+			uiItems[1].paint(g, 0, 17 - uiItems[1].getContentHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 10:
 			g.setFont(fonts[0]);
@@ -1205,9 +1184,9 @@ public class StuntmanMIDlet extends MIDlet {
 			int panelY = 183 - panels[0].height >> 1;
 			panels[0].draw(g, panelX, panelY);
 			g.setFont(fonts[0]);
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			g.drawString(gameCanvas.trackIndex == 0 ? "---" : String.valueOf(
-					attempts[gameCanvas.trackIndex - 1]), panelX + 40, panelY + 16, 20);
+					attempts[gameCanvas.trackIndex - 1]), panelX + 40, panelY + 16, Graphics.TOP | Graphics.LEFT);
 			int animFrame = panels[1].height / 3;
 			g.setClip(panelX, panelY - animFrame, panels[1].width, animFrame);
 			int animStep = gameLoop.frameCount + 4 - 24 >> 1;
@@ -1220,7 +1199,6 @@ public class StuntmanMIDlet extends MIDlet {
 		case 11:
 			g.setFont(fonts[0]);
 			gameCanvas.renderScene(g, false);
-			int paused = 1;
 			break;
 		case 12:
 		case 13:
@@ -1260,10 +1238,10 @@ public class StuntmanMIDlet extends MIDlet {
 			panels[1].draw(g, 176 - panels[1].width, 183 - leftHeight);
 			g.setColor(0);
 			g.drawLine(leftWidth, 142, 176 - rightOffset, 142);
-			g.setColor(16777215);
+			g.setColor(0xFFFFFF);
 			g.fillRect(leftWidth, 143, 176 - leftWidth - rightOffset, 40);
 			g.setClip(leftWidth + 1, 144, 176 - leftWidth - rightOffset - 2, 38);
-			uiItems[0].paint(g, leftWidth + 2, 183 - panelHeight, 20);
+			uiItems[0].paint(g, leftWidth + 2, 183 - panelHeight, Graphics.TOP | Graphics.LEFT);
 			// Setting slotValues[3] to -1 ends the message, either after all the text has scrolled
 			// through or when key 5 or 16 is pressed after more than 10 ticks.
 			if (panelHeight > uiItems[0].getContentHeight() + 40 - 8
@@ -1341,7 +1319,7 @@ public class StuntmanMIDlet extends MIDlet {
 			// The line arrays have room for three times the lines the total width needs, plus 3,
 			// because breaking only at spaces leaves lines short.
 			int[] lineStarts = new int[3 * totalWidth / maxWidth + 3];
-			int[] arrayOfLineWidths = new int[lineStarts.length - 1];
+			int[] lineWidths = new int[lineStarts.length - 1];
 			// lineStarts[i] to lineStarts[i+1] marks line i; the break space is at the start
 			// index, and the first start of -1 lets every line begin at start + 1.
 			lineStarts[0] = -1;
@@ -1353,44 +1331,44 @@ public class StuntmanMIDlet extends MIDlet {
 					// A word joins the current line with one space if it fits, and otherwise
 					// starts a new line.
 					if (lineIndex != -1
-							&& arrayOfLineWidths[lineIndex] + currentWidth + spaceWidth <= maxWidth)
-						arrayOfLineWidths[lineIndex] += spaceWidth;
+							&& lineWidths[lineIndex] + currentWidth + spaceWidth <= maxWidth)
+						lineWidths[lineIndex] += spaceWidth;
 					else
 						lineIndex++;
-					arrayOfLineWidths[lineIndex] += currentWidth;
+					lineWidths[lineIndex] += currentWidth;
 					lineStarts[lineIndex + 1] = charIndex == charCount - 1 ? charIndex + 1 : charIndex;
 					currentWidth = 0;
 				}
 			}
-			byte[] arrayOfTextStyles = new byte[lineIndex + 1];
+			byte[] fontIndices = new byte[lineIndex + 1];
 			for (int styleIndex = 0; styleIndex <= lineIndex; styleIndex++)
-				arrayOfTextStyles[styleIndex] = (byte) fontIndex;
-			Widget menuWidget = new Widget(this, 0, 0);
-			menuWidget.textWidth = maxWidth;
-			menuWidget.text = new char[charCount];
-			System.arraycopy(source, start, menuWidget.text, 0, charCount);
-			menuWidget.lineStarts = lineStarts;
-			menuWidget.lineWidths = arrayOfLineWidths;
-			menuWidget.fontIndices = arrayOfTextStyles;
-			menuWidget.kind = 1;
-			menuWidget.textColor = textColor;
-			menuWidget.alignment = alignment;
-			return menuWidget;
+				fontIndices[styleIndex] = (byte) fontIndex;
+			Widget widget = new Widget(this, 0, 0);
+			widget.textWidth = maxWidth;
+			widget.text = new char[charCount];
+			System.arraycopy(source, start, widget.text, 0, charCount);
+			widget.lineStarts = lineStarts;
+			widget.lineWidths = lineWidths;
+			widget.fontIndices = fontIndices;
+			widget.kind = 1;
+			widget.textColor = textColor;
+			widget.alignment = alignment;
+			return widget;
 		}
 		int[] lineStarts = { -1, charCount };
-		byte[] arrayOfTextStyles = { (byte) fontIndex };
-		int[] arrayOfLineWidths = { totalWidth };
-		Widget menuWidget = new Widget(this, 0, 0);
-		menuWidget.textWidth = maxWidth;
-		menuWidget.text = new char[charCount];
-		System.arraycopy(source, start, menuWidget.text, 0, charCount);
-		menuWidget.lineStarts = lineStarts;
-		menuWidget.lineWidths = arrayOfLineWidths;
-		menuWidget.fontIndices = arrayOfTextStyles;
-		menuWidget.kind = 1;
-		menuWidget.textColor = textColor;
-		menuWidget.alignment = alignment;
-		return menuWidget;
+		byte[] fontIndices = { (byte) fontIndex };
+		int[] lineWidths = { totalWidth };
+		Widget widget = new Widget(this, 0, 0);
+		widget.textWidth = maxWidth;
+		widget.text = new char[charCount];
+		System.arraycopy(source, start, widget.text, 0, charCount);
+		widget.lineStarts = lineStarts;
+		widget.lineWidths = lineWidths;
+		widget.fontIndices = fontIndices;
+		widget.kind = 1;
+		widget.textColor = textColor;
+		widget.alignment = alignment;
+		return widget;
 	}
 	public Widget createTextSpriteDefault(char[] source, int fontIndex, int maxWidth, int borderColor, int textColor, int alignment) {
 		return createTextSprite(source, 0, source.length, fontIndex, maxWidth, borderColor, textColor, alignment);
@@ -1407,35 +1385,35 @@ public class StuntmanMIDlet extends MIDlet {
 		System.gc();
 		return image;
 	}
-	public char[] substituteName(char[] template, int start, int end, char[] name) {
+	public char[] substituteName(char[] template, int start, int end, char[] text) {
 		int length = end - start;
-		// Room for the template less the three-char "%N2" marker plus the name; this assumes
+		// Room for the template less the three-char "%N2" marker plus the text; this assumes
 		// exactly one marker.
-		char[] result = new char[length - 3 + name.length];
+		char[] result = new char[length - 3 + text.length];
 		int out = 0;
 		for (int i = 0; i < length; i++) {
 			if (i < length - 2 && template[start + i] == '%'
 					&& template[start + i + 1] == 'N'
 					&& template[start + i + 2] == '2') {
-				System.arraycopy(name, 0, result, out, name.length);
-				out += name.length;
+				System.arraycopy(text, 0, result, out, text.length);
+				out += text.length;
 				i += 2;
 			} else
 				result[out++] = template[start + i];
 		}
 		return result;
 	}
-	public char[] substituteString(char[] template, int start, int end, char[] name) {
+	public char[] substituteString(char[] template, int start, int end, char[] text) {
 		int length = end - start;
 		// Room for the template less the two-char "%N" marker plus the inserted text; a second
 		// marker would overflow the result.
-		char[] result = new char[length - 2 + name.length];
+		char[] result = new char[length - 2 + text.length];
 		int out = 0;
 		for (int i = 0; i < length; i++) {
 			if (i != length - 1 && template[start + i] == '%'
 					&& template[start + i + 1] == 'N') {
-				System.arraycopy(name, 0, result, out, name.length);
-				out += name.length;
+				System.arraycopy(text, 0, result, out, text.length);
+				out += text.length;
 				i++;
 			} else
 				result[out++] = template[start + i];
