@@ -39,15 +39,15 @@ public class RaceCanvas extends GameCanvas {
 	public byte[] dirtyTiles;
 	
 	/** dashboard image at the bottom right */
-	public Sprite wheelSprite;
+	public Sprite dashboardSprite;
 	/** object marker icons */
 	public Sprite markerSprite;
 	/** damage gauge frames */
 	public Sprite gaugeSprite;
 	/** countdown frames drawn above timed markers */
-	public Sprite pickupSprite;
+	public Sprite countdownSprite;
 	/** explosion animation frames of completed objects */
-	public Sprite effectSprite;
+	public Sprite explosionSprite;
 	
 	/** car sprites of the current track */
 	public Sprite[] carSprites = new Sprite[12];
@@ -72,7 +72,7 @@ public class RaceCanvas extends GameCanvas {
 	/** car heading in degrees */
 	public int heading;
 	/** heading components, scaled by 1024 */
-	public int cosA, sinA;
+	public int sinA, cosA;
 	/** present car speed */
 	public int speed;
 	/** car damage */
@@ -88,8 +88,8 @@ public class RaceCanvas extends GameCanvas {
 	/** current wheel heights, and ground heights under the wheels */
 	public int[] wheelSmoothed = new int[4], wheelTarget = new int[4];
 	/** whether the car is spinning off the ground */
-	public boolean skidding;
-	/** spin velocity while skidding */
+	public boolean airborne;
+	/** spin velocity while airborne */
 	public int spinVel;
 	
 	/** whether the game is currently paused */
@@ -129,7 +129,7 @@ public class RaceCanvas extends GameCanvas {
 	public int progressBad;
 	
 	/** position of the mark on the progress bar, in percent */
-	public int progressPercent;
+	public int targetPercent;
 	
 	/** per tile class: skid mark color, and grip values from index 9 */
 	public int[] colorTable;
@@ -161,7 +161,7 @@ public class RaceCanvas extends GameCanvas {
 	public byte timeCharCount;
 
 	/** release flags and press events per key, applied in {@link #pollKeys} */
-	public boolean[] keyDownEvents, keyUpEvents;
+	public boolean[] keyReleaseEvents, keyPressEvents;
 
 	
 	/**
@@ -172,8 +172,8 @@ public class RaceCanvas extends GameCanvas {
 		super(false);
 		this.midlet = midlet;
 
-		keyDownEvents = new boolean[19];
-		keyUpEvents = new boolean[19];
+		keyReleaseEvents = new boolean[19];
+		keyPressEvents = new boolean[19];
 	}
 
 	
@@ -262,10 +262,10 @@ public class RaceCanvas extends GameCanvas {
 				while (dest < trackWidth * trackHeight) {
 					final byte value = inputBuffer[src++];
 					if ((value & 0x80) != 0) {
-						final int lastCode = value & 0x7f;
+						final int code = value & 0x7f;
 						i = (inputBuffer[src++] & 0xff) + 1;
 						while (i --> 0) {
-							terrainMap[dest++] = (byte) lastCode;
+							terrainMap[dest++] = (byte) code;
 						}
 					} else {
 						terrainMap[dest++] = value;
@@ -278,10 +278,10 @@ public class RaceCanvas extends GameCanvas {
 				while (dest < trackWidth * trackHeight) {
 					final byte value = inputBuffer[src++];
 					if ((value & 0x80) != 0) {
-						final int lastCode = value & 0x7f;
+						final int code = value & 0x7f;
 						i = (inputBuffer[src++] & 0xff) + 1;
 						while (i --> 0) {
-							surfaceMap[dest++] = (byte) lastCode;
+							surfaceMap[dest++] = (byte) code;
 						}
 					} else {
 						surfaceMap[dest++] = value;
@@ -406,7 +406,7 @@ public class RaceCanvas extends GameCanvas {
 					addObject(type);
 					// Type 8 finishes the run when completed; its byte sets the mark on the
 					// progress bar.
-					progressPercent = readByte();
+					targetPercent = readByte();
 					++objectCount;
 					break;
 				case 9: { // pedestrian
@@ -449,12 +449,12 @@ public class RaceCanvas extends GameCanvas {
 		// heading.
 		damage = speed = frameTick = 0;
 		progressGood = progressBad = 0;
-		skidding = paused = finished = false;
+		airborne = paused = finished = false;
 		lapIndex = 0;
 		updateLapLabel();
 		
-		cosA = cosDeg(heading);
 		sinA = sinDeg(heading);
+		cosA = cosDeg(heading);
 		updateWheelTiles();
 		// Wheels start on the ground, so the first frame sees neither a bump nor a fall.
 		for (int n = 0; n < 4; ++n) wheelSmoothed[n] = wheelTarget[n];
@@ -470,21 +470,21 @@ public class RaceCanvas extends GameCanvas {
 		
 		if (tileImages[0] == null) {
 			try {
-				final DataInputStream in1 = new DataInputStream(getClass().getResourceAsStream("/r2"));
-				int[] dstLength = new int[8];
+				final DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/r2"));
+				int[] sheetLengths = new int[8];
 				for (int n = 0; n < 8; ++n) {
 					// The resource starts with eight big-endian 4-byte lengths of the tile sheets;
 					// a zero length means that sheet is absent.
-					dstLength[n] = ((in1.read() & 0xff) << 24) + ((in1.read() & 0xff) << 16) + ((in1.read() & 0xff) << 8) + (in1.read() & 0xff);
+					sheetLengths[n] = ((in.read() & 0xff) << 24) + ((in.read() & 0xff) << 16) + ((in.read() & 0xff) << 8) + (in.read() & 0xff);
 				}
 				
 				for (int n = 0; n < 8; ++n) {
-					if (dstLength[n] != 0) {
+					if (sheetLengths[n] != 0) {
 						// Each asset is read into rawData[1] and loaded from there; the fixed
 						// offset 33330 appears to address that buffer rather than the packed
 						// resource file.
-						midlet.rawData[1] = new byte[dstLength[n]];
-						in1.readFully(midlet.rawData[1]);
+						midlet.rawData[1] = new byte[sheetLengths[n]];
+						in.readFully(midlet.rawData[1]);
 						tileImages[n] = midlet.loadImage(33330, midlet.rawData[1].length);
 					}
 				}
@@ -494,33 +494,33 @@ public class RaceCanvas extends GameCanvas {
 					// to frame 0 for those.
 					if (carDims[n*7 +6] != 0) {
 						midlet.rawData[1] = new byte[carDims[n*7 +6]];
-						in1.readFully(midlet.rawData[1]);
+						in.readFully(midlet.rawData[1]);
 						carSprites[n] = new Sprite(midlet, 33330, midlet.rawData[1].length);
 					}
 				}
 				
 				for (int n = 0; n < pedSprites.length; ++n) {
 					midlet.rawData[1] = new byte[pedDims[n*6 +5]];
-					in1.readFully(midlet.rawData[1]);
+					in.readFully(midlet.rawData[1]);
 					pedSprites[n] = new Sprite(midlet, 33330, midlet.rawData[1].length);
 				}
 				// Drops the last buffer so it can be collected before the gc call below.
 				midlet.rawData[1] = null;
-				in1.close();
+				in.close();
 			} catch (Exception e) {}
 			
 			// One flag per buffer tile, 12 columns by 13 rows, row-major.
 			dirtyTiles = new byte[156];
 			// load gui too
-			if (wheelSprite == null) {
-				wheelSprite = new Sprite(midlet, 6677, 234);
-				effectSprite = new Sprite(midlet, 10105, 2639);
+			if (dashboardSprite == null) {
+				dashboardSprite = new Sprite(midlet, 6677, 234);
+				explosionSprite = new Sprite(midlet, 10105, 2639);
 				digitsImage = midlet.loadImage(6392, 285);
 				fontImage = midlet.loadImage(6911, 239);
 				gaugeSprite = new Sprite(midlet, 7958, 473);
 			}
 			if (markerSprite == null) {
-				pickupSprite = new Sprite(midlet, 9859, 246);
+				countdownSprite = new Sprite(midlet, 9859, 246);
 				markerSprite = new Sprite(midlet, 7150, 808);
 			}
 			System.gc();
@@ -544,15 +544,15 @@ public class RaceCanvas extends GameCanvas {
 	 */
 	public final void updateLapLabel() {
 		// Text entries 47..48 hold the label with a number substituted; laps are shown 1-based.
-		final char[] o = midlet.substituteNumber(midlet.textChars, midlet.textOffsets[47], midlet.textOffsets[48], lapIndex +1);
-		final int i = o.length;
-		hudText = new char[i+4];
-		System.arraycopy(o, 0, hudText, 0, i);
-		hudText[i  ] = ' ';
-		hudText[i+1] = '/';
-		hudText[i+2] = ' ';
+		final char[] label = midlet.substituteNumber(midlet.textChars, midlet.textOffsets[47], midlet.textOffsets[48], lapIndex +1);
+		final int length = label.length;
+		hudText = new char[length+4];
+		System.arraycopy(label, 0, hudText, 0, length);
+		hudText[length  ] = ' ';
+		hudText[length+1] = '/';
+		hudText[length+2] = ' ';
 		// Lap total is a single digit, so totals above 9 would not show as a digit.
-		hudText[i+3] = (char) ('0' + midlet.trackTable[trackIndex*8 +6]);
+		hudText[length+3] = (char) ('0' + midlet.trackTable[trackIndex*8 +6]);
 	}
 	
 	/**
@@ -561,16 +561,16 @@ public class RaceCanvas extends GameCanvas {
 	public final void updateCamera() {
 		// Camera leads by half the heading vector, scaled by how far the view extends beyond the
 		// car's length; reversing stops the lead.
-		final int i = carX + ((speed >= 0 ? cosA >> 1 : 0) * (1408 - carDims[1]) >> 9);
-		final int lastCode = carY - ((speed >= 0 ? sinA >> 1 : 0) * (1464 - carDims[1]) >> 9);
+		final int targetX = carX + ((speed >= 0 ? sinA >> 1 : 0) * (1408 - carDims[1]) >> 9);
+		final int targetY = carY - ((speed >= 0 ? cosA >> 1 : 0) * (1464 - carDims[1]) >> 9);
 		// After a full-redraw request the camera jumps to the target; otherwise it moves a quarter
 		// of the way each frame.
 		if (lastViewX == -1000) {
-			smoothX = i;
-			smoothY = lastCode;
+			smoothX = targetX;
+			smoothY = targetY;
 		} else {
-			smoothX = (smoothX * 3 + i) >> 2;
-			smoothY = (smoothY * 3 + lastCode) >> 2;
+			smoothX = (smoothX * 3 + targetX) >> 2;
+			smoothY = (smoothY * 3 + targetY) >> 2;
 		}
 	}
 	
@@ -598,25 +598,25 @@ public class RaceCanvas extends GameCanvas {
 			frontBuffer = backBuffer;
 			backBuffer = swap;
 
-			final Graphics g2 = backBuffer.getGraphics();
+			final Graphics buffer = backBuffer.getGraphics();
 			if (lastViewX != -1000) {
-				final int x = viewOffX >> 8; // view first tile
-				final int y = viewOffY >> 8;
-				final int z = oldX >> 8; // old first tile
-				final int sz = oldY >> 8;
+				final int col = viewOffX >> 8; // view first tile
+				final int row = viewOffY >> 8;
+				final int oldCol = oldX >> 8; // old first tile
+				final int oldRow = oldY >> 8;
 				// Copies the old buffer shifted by the tile difference, so only rows and columns
 				// newly in view need drawing. A jump of 12 or more tiles copies nothing and every
 				// tile is marked.
-				g2.drawImage(frontBuffer, (z - x) * 16, (sz - y) * 16, 0x10 | 4);
+				buffer.drawImage(frontBuffer, (oldCol - col) * 16, (oldRow - row) * 16, Graphics.TOP | Graphics.LEFT);
 				
 				// invalidate rows and columns not covered by the old buffer
 				for (int n = 0; n < 13; ++n) {
-					if ((y + n < sz) || (y + n >= sz + 13)) {
+					if ((row + n < oldRow) || (row + n >= oldRow + 13)) {
 						for (int k = 0, i = n*12; k < 12; ++k, ++i) dirtyTiles[i] = 1;
 					}
 				}
 				for (int n = 0; n < 12; ++n) {
-					if ((x + n < z) || (x + n >= z + 12)) {
+					if ((col + n < oldCol) || (col + n >= oldCol + 12)) {
 						for (int k = 0, i = n; k < 13; ++k, i += 12) dirtyTiles[i] = 1;
 					}
 				}
@@ -624,25 +624,25 @@ public class RaceCanvas extends GameCanvas {
 				for (int i = 0; i < 156; ++i) dirtyTiles[i] = 1;
 			}
 			
-			for (int n = 0, i = 0, y = viewOffY >> 8; n < 13; ++n, ++y) {
-				for (int k = 0, x = viewOffX >> 8; k < 12; ++k, ++x, ++i) {
+			for (int n = 0, i = 0, row = viewOffY >> 8; n < 13; ++n, ++row) {
+				for (int k = 0, col = viewOffX >> 8; k < 12; ++k, ++col, ++i) {
 					if (dirtyTiles[i] == 1) {
 						// clamp to map borders
-						final int z = x < 0 ? 0 : (x >= trackWidth ? trackWidth-1 : x);
-						final int sz = y < 0 ? 0 : (y >= trackHeight ? trackHeight-1 : y);
-						byte lastCode = terrainMap[sz * trackWidth + z];
+						final int clampedCol = col < 0 ? 0 : (col >= trackWidth ? trackWidth-1 : col);
+						final int clampedRow = row < 0 ? 0 : (row >= trackHeight ? trackHeight-1 : row);
+						byte tile = terrainMap[clampedRow * trackWidth + clampedCol];
 						// Empty tiles (-1) are drawn as tile 0.
-						if (lastCode == -1) lastCode = 0;
-						g2.setClip(k*16, n*16, 16, 16);
+						if (tile == -1) tile = 0;
+						buffer.setClip(k*16, n*16, 16, 16);
 						// Tile code: high nibble picks the sheet, the low nibble a cell in a
 						// 4-wide grid; the clip keeps one 16x16 cell.
-						g2.drawImage(tileImages[lastCode >> 4], (k - (lastCode & 0x3)) * 16, (n - ((lastCode & 0xf) >> 2)) * 16, 0x10 | 4);
+						buffer.drawImage(tileImages[tile >> 4], (k - (tile & 0x3)) * 16, (n - ((tile & 0xf) >> 2)) * 16, Graphics.TOP | Graphics.LEFT);
 						dirtyTiles[i] = 0;
 					}
 				}
 			}
 			
-			g2.setClip(0, 0, 192, 208);
+			buffer.setClip(0, 0, 192, 208);
 		}
 		
 		// Stored after the redraw so the next frame's comparison sees this frame's view.
@@ -660,11 +660,11 @@ public class RaceCanvas extends GameCanvas {
 		g.drawImage(backBuffer,
 				-(((viewOffX & 0xff) * 16) >> 8),
 				-(((viewOffY & 0xff) * 16) >> 8),
-				20);
+				Graphics.TOP | Graphics.LEFT);
 		
 		// Map units to screen pixels: 256 units are 16 pixels.
-		final int n = (viewOffX * 16) >> 8; // view offset in screen pixels
-		final int k = (viewOffY * 16) >> 8;
+		final int viewX = (viewOffX * 16) >> 8; // view offset in screen pixels
+		final int viewY = (viewOffY * 16) >> 8;
 		
 		// gate zones and blinking lines of active objects
 		if (!hudOnly) {
@@ -675,24 +675,24 @@ public class RaceCanvas extends GameCanvas {
 						final int kind = objects[x +4];
 						if ((kind != 9) && (kind != 11) && (kind != 8)) {
 							g.setColor(0xffff00);
-							drawHatchedBox(g, n, k, objects[x +6], objects[x +7], objects[x +8], objects[x +9]);
+							drawHatchedBox(g, viewX, viewY, objects[x +6], objects[x +7], objects[x +8], objects[x +9]);
 						}
 					} else if (type == 6) {
 						// Period shrinks with the remaining time, so the line blinks faster and
 						// turns redder as time runs out.
 						final int period = (countdown >> 4) + 3;
 						if (frameTick % period > 1) {
-							final int y = (objects[x +4] * 16 >> 8) - n;
-							final int y2 = (objects[x +5] * 16 >> 8) - k;
-							final int z = (objects[x +6] * 16 >> 8) - n;
-							final int sz = (objects[x +7] * 16 >> 8) - k;
+							final int x0 = (objects[x +4] * 16 >> 8) - viewX;
+							final int y0 = (objects[x +5] * 16 >> 8) - viewY;
+							final int x1 = (objects[x +6] * 16 >> 8) - viewX;
+							final int y1 = (objects[x +7] * 16 >> 8) - viewY;
 							g.setColor(0xffff00 - 7936 * (period < 8 ? 8 - period : 0));
-							g.fillRect(y - 1, y2 - 1, 4, 4);
-							g.fillRect(z - 1, sz - 1, 4, 4);
-							g.drawLine(y, y2, z, sz);
-							g.drawLine(y + 1, y2, z + 1, sz);
-							g.drawLine(y, y2 + 1, z, sz + 1);
-							g.drawLine(y + 1, y2 + 1, z + 1, sz + 1);
+							g.fillRect(x0 - 1, y0 - 1, 4, 4);
+							g.fillRect(x1 - 1, y1 - 1, 4, 4);
+							g.drawLine(x0, y0, x1, y1);
+							g.drawLine(x0 + 1, y0, x1 + 1, y1);
+							g.drawLine(x0, y0 + 1, x1, y1 + 1);
+							g.drawLine(x0 + 1, y0 + 1, x1 + 1, y1 + 1);
 						}
 					}
 				}
@@ -701,59 +701,59 @@ public class RaceCanvas extends GameCanvas {
 		
 		if (!hudOnly) {
 			// shadow under the car while spinning, offset by the wheels' lift
-			if (skidding) {
-				int z = 0;
-				final int sz = (carDims[0] * 3 + carDims[1]) * 16 >> 10;
+			if (airborne) {
+				int lift = 0;
+				final int size = (carDims[0] * 3 + carDims[1]) * 16 >> 10;
 				for (int i = 0; i < 4; ++i) {
-					if (wheelSmoothed[i] > wheelTarget[i]) z += (wheelSmoothed[i] - wheelTarget[i]) >> 2;
+					if (wheelSmoothed[i] > wheelTarget[i]) lift += (wheelSmoothed[i] - wheelTarget[i]) >> 2;
 				}
 				g.setColor(0x404040);
-				g.fillRect(((carX * 16) >> 8) - n - (sz >> 1) + (z >> 6),
-						((carY * 16) >> 8) - k - (sz >> 1) + (z >> 6), sz, sz);
+				g.fillRect(((carX * 16) >> 8) - viewX - (size >> 1) + (lift >> 6),
+						((carY * 16) >> 8) - viewY - (size >> 1) + (lift >> 6), size, size);
 			}
 			
 			// car frame from the wheels' tilt, which also turns or pushes the car
-			int x = 0;
+			int frame = 0;
 			// A wheel pair lifted more than 128 above the opposite pair picks a tilted car frame
 			// and, while driving, turns or pushes the car one step per drawn frame.
 			if (wheelSmoothed[0] + wheelSmoothed[2] > wheelSmoothed[1] + wheelSmoothed[3] + 0x080) {
-				x = 8;
-				if (!skidding && (midlet.screenState != 10) && !paused) {
+				frame = 8;
+				if (!airborne && (midlet.screenState != 10) && !paused) {
 					++heading;
-					cosA = cosDeg(heading);
 					sinA = sinDeg(heading);
+					cosA = cosDeg(heading);
 				}
 			} else if (wheelSmoothed[1] + wheelSmoothed[3] > wheelSmoothed[0] + wheelSmoothed[2] + 0x080) {
-				x = 9;
-				if (!skidding && (midlet.screenState != 10) && !paused) {
+				frame = 9;
+				if (!airborne && (midlet.screenState != 10) && !paused) {
 					--heading;
-					cosA = cosDeg(heading);
 					sinA = sinDeg(heading);
+					cosA = cosDeg(heading);
 				}
 			} else if (wheelSmoothed[0] + wheelSmoothed[1] > wheelSmoothed[2] + wheelSmoothed[3] + 0x080) {
-				x = 6;
+				frame = 6;
 				if ((midlet.screenState != 10) && !paused) speed -= 128;
 			} else if (wheelSmoothed[2] + wheelSmoothed[3] > wheelSmoothed[0] + wheelSmoothed[1] + 0x080) {
-				x = 7;
+				frame = 7;
 				if ((midlet.screenState != 10) && !paused) speed += 128;
 			}
 			
-			if (carSprites[x] == null) x = 0;
+			if (carSprites[frame] == null) frame = 0;
 			
 			// A spinning car is drawn after moving cars so it appears on top.
-			if (!skidding) drawCar(g, n, k, x, carX, carY, heading);
+			if (!airborne) drawCar(g, viewX, viewY, frame, carX, carY, heading);
 			
 			for (int i = 0, p = 0; i < obstacleCount; ++i, p += 6) {
-				drawCar(g, n, k, obstacles[p +0], obstacles[p +1], obstacles[p +2], obstacles[p +3]);
+				drawCar(g, viewX, viewY, obstacles[p +0], obstacles[p +1], obstacles[p +2], obstacles[p +3]);
 			}
 			
 			// a spinning car is drawn over the others
-			if (skidding) drawCar(g, n, k, x, carX, carY, heading);
+			if (airborne) drawCar(g, viewX, viewY, frame, carX, carY, heading);
 		}
 		
 		// draw pedestrians
 		for (int i = 0, x = 0; i < hazardCount; ++i, x += 6) {
-			if (hazards[x +0] != -1) drawPed(g, n, k,
+			if (hazards[x +0] != -1) drawPed(g, viewX, viewY,
 					hazards[x +0], hazards[x +1], hazards[x +2], hazards[x +3]);
 		}
 		
@@ -766,27 +766,27 @@ public class RaceCanvas extends GameCanvas {
 		
 		if (!hudOnly) {
 			if ((midlet.screenState == 11) || (midlet.screenState == 10)) {
-				wheelSprite.draw(g, 176 - wheelSprite.width, 183 - wheelSprite.height);
+				dashboardSprite.draw(g, 176 - dashboardSprite.width, 183 - dashboardSprite.height);
 				// speedometer
-				int z = ((speed >= 0) ? speed : -speed) >> 6;
+				int digits = ((speed >= 0) ? speed : -speed) >> 6;
 				for (int i = 0; i < 3; ++i) {
-					final int lastCode = z % 10;
-					z /= 10;
+					final int digit = digits % 10;
+					digits /= 10;
 					g.setClip(176 - 8 * (i + 1) - 1, 169, 7, 12);
-					g.drawImage(digitsImage, 176 - 8 * (i + 1) - lastCode * 7 - 1, 169, 20);
+					g.drawImage(digitsImage, 176 - 8 * (i + 1) - digit * 7 - 1, 169, Graphics.TOP | Graphics.LEFT);
 				}
 				g.setClip(0, 0, 176, 183);
 				g.setColor(0xff4040);
 				// needle
 				final int needle = ((speed >= 0) ? speed : 0) >> 6;
 				// Needle angle: 96 display units map to 90 degrees.
-				final int y = sinDeg(90 * needle / 96);
-				final int sz = cosDeg(90 * needle / 96);
-				g.drawLine(171 - (50 * y >> 11), 179 - (35 * sz >> 11), 171 - (60 * y >> 11), 179 - (45 * sz >> 11));
-				g.drawLine(170 - (50 * y >> 11), 179 - (35 * sz >> 11), 170 - (60 * y >> 11), 179 - (45 * sz >> 11));
+				final int needleCos = cosDeg(90 * needle / 96);
+				final int needleSin = sinDeg(90 * needle / 96);
+				g.drawLine(171 - (50 * needleCos >> 11), 179 - (35 * needleSin >> 11), 171 - (60 * needleCos >> 11), 179 - (45 * needleSin >> 11));
+				g.drawLine(170 - (50 * needleCos >> 11), 179 - (35 * needleSin >> 11), 170 - (60 * needleCos >> 11), 179 - (45 * needleSin >> 11));
 				// damage gauge
 				final int gauge = damage * 10 / 256;
-				g.setClip(140, 0, 36, 20);
+				g.setClip(140, 0, 36, Graphics.TOP | Graphics.LEFT);
 				gaugeSprite.draw(g, 176 - 36 * (1 + gauge % 3), -20 * (gauge / 3));
 				g.setClip(0, 0, 176, 183);
 				g.setColor(0);
@@ -794,31 +794,31 @@ public class RaceCanvas extends GameCanvas {
 				
 				// remaining time
 				g.setClip(2, 163, 17, 7);
-				g.drawImage(fontImage, 2, 163, 20);
+				g.drawImage(fontImage, 2, 163, Graphics.TOP | Graphics.LEFT);
 				// Values below 2 are shown as 0 so the display never shows a last frame fraction.
 				drawTimeText(g, 19, 163, (countdown < 2 ? 0 : countdown), false);
 				g.fillRect(1, 173, 64, 9);
 				// elapsed time
 				g.setClip(2, 174, 17, 7);
-				g.drawImage(fontImage, 2, 174, 20);
+				g.drawImage(fontImage, 2, 174, Graphics.TOP | Graphics.LEFT);
 				drawTimeText(g, 19, 174, frameTick, true);
 			}
 			
 			// draw objects' markers
 			for (int i = 0, x = 0; i < objectCount; ++i, x += 11) {
 				if ((objects[x +0] >= 0) && (objects[x +0] <= frameTick)) {
-					drawMarker(g, i, n, k);
+					drawMarker(g, i, viewX, viewY);
 				} else if ((objects[x +0] == -2) && ((objects[x +2] >> 8) == 3) && (objects[x +4] == 7) && (objects[x +10] < 20)) {
 					// explosion of a completed timed gate
 					final int center = getObjectCenter(i);
 					// Center is in 16ths of a tile offset by 2048, so subtracting 2048 gives 16ths
 					// of a tile, which are screen pixels.
-					final int sz = ((((center >> 16) - 2048) * 16) >> 4) - n;
-					final int z = ((((center & 0xffff) - 2048) * 16) >> 4) - k;
-					g.setClip(sz - 16, z - 16, 32, 32);
+					final int sx = ((((center >> 16) - 2048) * 16) >> 4) - viewX;
+					final int sy = ((((center & 0xffff) - 2048) * 16) >> 4) - viewY;
+					g.setClip(sx - 16, sy - 16, 32, 32);
 					// Field 10 counts 0..19 after a timed gate completes; the frame advances every
 					// two steps.
-					effectSprite.draw(g, sz - 16 - (objects[x +10] >> 1) % 5 * 32, z - 16 - objects[x +10] / 10 * 32);
+					explosionSprite.draw(g, sx - 16 - (objects[x +10] >> 1) % 5 * 32, sy - 16 - objects[x +10] / 10 * 32);
 					g.setClip(0, 0, 176, 183);
 				}
 			}
@@ -833,34 +833,34 @@ public class RaceCanvas extends GameCanvas {
 					g.fillRect(3, 3, barWidth * progressGood / totalCheckpoints + 1, 3);
 				}
 				if (progressBad > 0) {
-					final int i = barWidth * progressBad / totalCheckpoints;
+					final int badWidth = barWidth * progressBad / totalCheckpoints;
 					g.setColor(0xff4000);
-					g.fillRect(3 + barWidth - i, 3, i, 3);
+					g.fillRect(3 + barWidth - badWidth, 3, badWidth, 3);
 				}
 				g.setColor(0x00);
 				g.drawRect(2, 2, barWidth + 2 - 1, 4);
-				g.drawLine(3 + barWidth * progressPercent / 100, 2, 3 + barWidth * progressPercent / 100, 6);
+				g.drawLine(3 + barWidth * targetPercent / 100, 2, 3 + barWidth * targetPercent / 100, 6);
 			} else {
 				g.setColor(0xffffff);
-				g.drawChars(hudText, 0, hudText.length, 1, 1, 20);
+				g.drawChars(hudText, 0, hudText.length, 1, 1, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			if (paused) {
 				if (menuTop == null) {
 					menuTop = new Widget(midlet, 0, 0);
 					menuBottom = new Widget(midlet, 0, 0);
-					menuTop.setImage(midlet.createTextSpriteById(81, 2, 144, 10784351, 4138252, 1));
-					menuBottom.setImage(midlet.createTextSpriteById(96, 0, 144, 10784351, 16777215, 1));
+					menuTop.setImage(midlet.createTextSpriteById(81, 2, 144, 0xa48e5f, 0x3f250c, 1));
+					menuBottom.setImage(midlet.createTextSpriteById(96, 0, 144, 0xa48e5f, 0xffffff, 1));
 				}
-				final int x = menuTop.getContentHeight() + menuBottom.getContentHeight() + 16;
-				final int i = (183 - x) >> 1;
-				g.setColor(10784351);
-				g.fillRect(12, i, 152, x);
+				final int boxHeight = menuTop.getContentHeight() + menuBottom.getContentHeight() + 16;
+				final int boxY = (183 - boxHeight) >> 1;
+				g.setColor(0xa48e5f);
+				g.fillRect(12, boxY, 152, boxHeight);
 				g.setColor(0xffffff);
-				g.drawRect(12, i, 151, x - 1);
-				g.drawLine(12, i + menuTop.getContentHeight() + 7, 164, i + menuTop.getContentHeight() + 7);
-				menuTop.paint(g, 16, i + 4, 20);
-				menuBottom.paint(g, 16, i + menuTop.getContentHeight() + 12, 20);
+				g.drawRect(12, boxY, 151, boxHeight - 1);
+				g.drawLine(12, boxY + menuTop.getContentHeight() + 7, 164, boxY + menuTop.getContentHeight() + 7);
+				menuTop.paint(g, 16, boxY + 4, Graphics.TOP | Graphics.LEFT);
+				menuBottom.paint(g, 16, boxY + menuTop.getContentHeight() + 12, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -880,28 +880,28 @@ public class RaceCanvas extends GameCanvas {
 		
 		// Skips cars whose center is well off screen; the margins allow for sprite size.
 		if ((sx > -32) && (sy > -32) && (sx < 208) && (sy < 215)) {
-			final int n = index * 7;
+			final int dims = index * 7;
 			// single frame sprite
-			if (carDims[n + 4] * carDims[n + 5] == 1) {
+			if (carDims[dims + 4] * carDims[dims + 5] == 1) {
 				carSprites[index].draw(g, sx - (carSprites[index].width >> 1), sy - (carSprites[index].height >> 1));
 			} else {
-				int k = 0;
-				final int fh = carSprites[index].width / carDims[n + 4];
-				final int fv = carSprites[index].height / carDims[n + 5];
+				int frame = 0;
+				final int frameWidth = carSprites[index].width / carDims[dims + 4];
+				final int frameHeight = carSprites[index].height / carDims[dims + 5];
 				
 				// select frame according to rotation
-				if (carDims[n + 3] != 0xffff) {
+				if (carDims[dims + 3] != 0xffff) {
 					// frames for a subset of directions: pick the closest one
-					final int sz = cosDeg(rot);
-					final int sc = -sinDeg(rot);
+					final int dirX = sinDeg(rot);
+					final int dirY = -cosDeg(rot);
 					int slot = 0;
 					int best = -9999;
 					for (int d = 0; d < 16; ++d) {
-						if ((carDims[n + 3] & (1 << d)) != 0) {
-							final int dot = angleTable[d << 1] * sz + angleTable[(d << 1) + 1] * sc;
+						if ((carDims[dims + 3] & (1 << d)) != 0) {
+							final int dot = angleTable[d << 1] * dirX + angleTable[(d << 1) + 1] * dirY;
 							if (dot > best) {
 								best = dot;
-								k = slot;
+								frame = slot;
 							}
 							++slot;
 						}
@@ -909,13 +909,13 @@ public class RaceCanvas extends GameCanvas {
 				} else {
 					while (rot < -11) rot += 360;
 					while (rot >= 349) rot -= 360;
-					k = ((rot + 11) << 1) / 45;
+					frame = ((rot + 11) << 1) / 45;
 				}
 				
-				int cx = sx - (fh >> 1);
-				int cy = sy - (fv >> 1);
-				int cw = fh;
-				int ch = fv;
+				int cx = sx - (frameWidth >> 1);
+				int cy = sy - (frameHeight >> 1);
+				int cw = frameWidth;
+				int ch = frameHeight;
 				if (cx < 0) {
 					cw += cx;
 					cx = 0;
@@ -926,7 +926,7 @@ public class RaceCanvas extends GameCanvas {
 				} else if (cy + ch >= 183) ch -= cy + ch - 183 - 1;
 
 				g.setClip(cx, cy, cw, ch);
-				carSprites[index].draw(g, sx - (fh >> 1) - fh * (k % carDims[n + 4]), sy - (fv >> 1) - fv * (k / carDims[n + 4]));
+				carSprites[index].draw(g, sx - (frameWidth >> 1) - frameWidth * (frame % carDims[dims + 4]), sy - (frameHeight >> 1) - frameHeight * (frame / carDims[dims + 4]));
 				g.setClip(0, 0, 176, 183);
 			}
 		}
@@ -939,23 +939,23 @@ public class RaceCanvas extends GameCanvas {
 	 * @param index type of the pedestrian
 	 * @param refX
 	 * @param refY
-	 * @param flags animation frame
+	 * @param frame animation frame
 	 */
 	public final void drawPed(final Graphics g, final int x, final int y,
-			final int index, final int refX, final int refY, int flags) {
+			final int index, final int refX, final int refY, int frame) {
 		
 		final int sx = (refX * 16 >> 8) - x;
 		final int sy = (refY * 16 >> 8) - y;
 		
 		if ((sx > -32) && (sy > -32) && (sx < 208) && (sy < 215)) {
-			final int sz = index * 6;
-			final int fh = pedSprites[index].width / pedDims[sz + 3];
-			final int fv = pedSprites[index].height / pedDims[sz + 4];
+			final int dims = index * 6;
+			final int frameWidth = pedSprites[index].width / pedDims[dims + 3];
+			final int frameHeight = pedSprites[index].height / pedDims[dims + 4];
 
-			while (flags >= pedDims[sz +3] * pedDims[sz +4]) flags -= pedDims[sz +3] * pedDims[sz +4] - 1;
+			while (frame >= pedDims[dims +3] * pedDims[dims +4]) frame -= pedDims[dims +3] * pedDims[dims +4] - 1;
 
-			g.setClip(sx - (fh >> 1), sy - (fv >> 1), fh, fv);
-			pedSprites[index].draw(g, sx - (fh >> 1) - fh * (flags % pedDims[sz +3]), sy - (fv >> 1) - fv * (flags / pedDims[sz +3]));
+			g.setClip(sx - (frameWidth >> 1), sy - (frameHeight >> 1), frameWidth, frameHeight);
+			pedSprites[index].draw(g, sx - (frameWidth >> 1) - frameWidth * (frame % pedDims[dims +3]), sy - (frameHeight >> 1) - frameHeight * (frame / pedDims[dims +3]));
 			g.setClip(0, 0, 176, 183);
 		}
 	}
@@ -975,19 +975,19 @@ public class RaceCanvas extends GameCanvas {
 		// relative to top-left screen corner
 		int sx = ((x0 * 16) >> 8) - x;
 		int sy = ((y0 * 16) >> 8) - y;
-		int sz = (w * 16) >> 8;
-		int fv = (h * 16) >> 8;
+		int sw = (w * 16) >> 8;
+		int sh = (h * 16) >> 8;
 		
 		// Boxes fully off screen are skipped.
-		if ((sx > 176) || (sy > 183) || (sx + sz < 0) || (sy + fv < 0)) return;
+		if ((sx > 176) || (sy > 183) || (sx + sw < 0) || (sy + sh < 0)) return;
 
 		// Diagonal hatch lines every 8 pixels, each clipped to the box by hand.
-		for (int n = -(fv - 1); n < sz; n += 8) {
+		for (int n = -(sh - 1); n < sw; n += 8) {
 			g.drawLine(sx + (n < 0 ? 0 : n), sy - (n < 0 ? n : 0),
-						sx + (n + fv - 1 < sz ? n + fv - 1 : sz - 1),
-						sy + (n + fv - 1 < sz ? fv - 1 : sz - 1 - n));
+						sx + (n + sh - 1 < sw ? n + sh - 1 : sw - 1),
+						sy + (n + sh - 1 < sw ? sh - 1 : sw - 1 - n));
 		}
-		g.drawRect(sx, sy, sz - 1, fv - 1);
+		g.drawRect(sx, sy, sw - 1, sh - 1);
 	}
 	
 	
@@ -997,11 +997,11 @@ public class RaceCanvas extends GameCanvas {
 	public final int getObjectCenter(final int index) {
 		int cx = 0;
 		int cy = 0;
-		final int v = objects[index*11 +2] >> 8; // obj type
-		if (v == 5) {
+		final int type = objects[index*11 +2] >> 8;
+		if (type == 5) {
 			cx = objects[index*11 +4];
 			cy = objects[index*11 +5];
-		} else if (v == 3) {
+		} else if (type == 3) {
 			switch (objects[index*11 +4]) {
 				case 9: {
 					// average of the pedestrian group
@@ -1018,9 +1018,9 @@ public class RaceCanvas extends GameCanvas {
 					break;
 				}
 				case 11: {
-					final int ob = objects[index*11 + 6];
-					cx = obstacles[ob*6 +1];
-					cy = obstacles[ob*6 +2];
+					final int car = objects[index*11 + 6];
+					cx = obstacles[car*6 +1];
+					cy = obstacles[car*6 +2];
 					break;
 				}
 				default:
@@ -1028,7 +1028,7 @@ public class RaceCanvas extends GameCanvas {
 					cy = objects[index*11 +7] + objects[index*11 +9] >> 1;
 					break;
 			}
-		} else if (v == 6) {
+		} else if (type == 6) {
 			cx = objects[index*11 +4] + objects[index*11 +6] >> 1;
 			cy = objects[index*11 +5] + objects[index*11 +7] >> 1;
 		}
@@ -1046,24 +1046,24 @@ public class RaceCanvas extends GameCanvas {
 	 */
 	public final void drawMarker(final Graphics g, final int index, final int refX, final int refY) {
 		
-		final int sz = objects[(index*11) +2] >> 8;
-		if ((sz != 5) && (sz != 3)) return;
+		final int type = objects[(index*11) +2] >> 8;
+		if ((type != 5) && (type != 3)) return;
 		
 		final int center = getObjectCenter(index);
 		
-		int bz = (sz == 5)
+		int frame = (type == 5)
 			? objects[(index*11) +7]
 			: objects[(index*11) +4];
 		
 		// Kind 8 gates choose one of four arrow frames from their exit heading in degrees.
-		if ((sz == 3) && (bz == 8)) bz = 16 + objects[(index*11) +10] / 90;
+		if ((type == 3) && (frame == 8)) frame = 16 + objects[(index*11) +10] / 90;
 		
 		int sx = ((((center >> 16) - 2048) * 16) >> 4) - refX;
 		int sy = ((((center & 0xffff) - 2048) * 16) >> 4) - refY;
 		
-		if (sz == 3) {
-			if (bz == 11) sy -= 16;
-			else if (bz == 9) {
+		if (type == 3) {
+			if (frame == 11) sy -= 16;
+			else if (frame == 9) {
 				// push the marker away from the car
 				final int dx = sx - ((midlet.screenState == 9) ? 88 : ((carX * 16 >> 8) - refX));
 				final int dy = sy - ((midlet.screenState == 9) ? 91 : ((carY * 16 >> 8) - refY));
@@ -1076,12 +1076,12 @@ public class RaceCanvas extends GameCanvas {
 		
 		// On screen the marker is drawn in place; off screen it blinks and sticks to the edge.
 		if ((sx >= 10) && (sy >= 10) && (sx <= 166) && (sy <= 173)) {
-			if (bz == 7) {
+			if (frame == 7) {
 				// A timed gate whose time is up shows no marker.
 				if (objects[(index*11) +10] <= 0) return;
 				if (sy >= 28) {
 					g.setClip(sx - 4, sy - 5 - 16 - 2, 9, 10);
-					pickupSprite.draw(g, sx - 4 - (objects[(index*11) +10] + 12 - 2) / 12 * 9, sy - 5 - 16 - 2);
+					countdownSprite.draw(g, sx - 4 - (objects[(index*11) +10] + 12 - 2) / 12 * 9, sy - 5 - 16 - 2);
 				}
 			}
 		} else {
@@ -1094,7 +1094,7 @@ public class RaceCanvas extends GameCanvas {
 		}
 		
 		g.setClip(sx - 8, sy - 8, 16, 16);
-		markerSprite.draw(g, sx - 8 - ((bz & 0x3) << 4), sy - 8 - ((bz >> 2) << 4));
+		markerSprite.draw(g, sx - 8 - ((frame & 0x3) << 4), sy - 8 - ((frame >> 2) << 4));
 		g.setClip(0, 0, 176, 183);
 	}
 	
@@ -1106,12 +1106,12 @@ public class RaceCanvas extends GameCanvas {
 	 * @param rot body heading
 	 * @param w body width
 	 * @param h body height
-	 * @param forceX hit strength
-	 * @param dist extra strength factor, in 1024ths
+	 * @param force hit strength
+	 * @param factor extra strength factor, in 1024ths
 	 * @return true if the car overlaps the body
 	 */
 	public final boolean checkHit(final int x, final int y, final int rot,
-			final int w, final int h, final int forceX, final int dist) {
+			final int w, final int h, final int force, final int factor) {
 		
 		final int dx = carX - x;
 		final int dy = carY - y;
@@ -1120,34 +1120,34 @@ public class RaceCanvas extends GameCanvas {
 		
 		if (w * h == 0) return false;
 		
-		final int sb = sinDeg(rot);
 		final int cb = cosDeg(rot);
-		final int sc = sinDeg(heading - rot);
+		final int sb = sinDeg(rot);
 		final int cc = cosDeg(heading - rot);
+		final int sc = sinDeg(heading - rot);
 		
 		// car center in the body's frame
-		final int xx = dx * sb + dy * cb >> 10;
-		final int yy = -dy * sb + dx * cb >> 10;
+		final int xx = dx * cb + dy * sb >> 10;
+		final int yy = -dy * cb + dx * sb >> 10;
 		// car extents in the body's frame
-		final int ex = carDims[0] * ((sc > 0) ? sc : -sc) + carDims[1] * ((cc > 0) ? cc : -cc) >> 11;
-		final int ey = carDims[1] * ((sc > 0) ? sc : -sc) + carDims[0] * ((cc > 0) ? cc : -cc) >> 11;
+		final int ex = carDims[0] * ((cc > 0) ? cc : -cc) + carDims[1] * ((sc > 0) ? sc : -sc) >> 11;
+		final int ey = carDims[1] * ((cc > 0) ? cc : -cc) + carDims[0] * ((sc > 0) ? sc : -sc) >> 11;
 		
 		if ((yy >= -((h >> 1) + ey)) && (yy <= (h >> 1) + ey)
 				&& (xx >= -((w >> 1) + ex)) && (xx <= (w >> 1) + ex)) {
 			for (int n = 0; n < 4; ++n) {
-				if (forceX > wallHits[n]) {
+				if (force > wallHits[n]) {
 					// Wheel n: bit 1 picks front (0,1) or rear (2,3), bit 0 picks side; both axes
 					// use half extents, hence >> 11.
-					final int sw = carX + (-cosA * carDims[1] * (((n >> 1) << 1) - 1) + sinA * carDims[0] * (((n & 1) << 1) - 1) >> 11) - x;
-					final int sz = carY + (sinA * carDims[1] * (((n >> 1) << 1) - 1) + cosA * carDims[0] * (((n & 1) << 1) - 1) >> 11) - y;
-					final int xx2 = sw * sb + sz * cb >> 10;
-					final int yy2 = -sz * sb + sw * cb >> 10;
+					final int wx = carX + (-sinA * carDims[1] * (((n >> 1) << 1) - 1) + cosA * carDims[0] * (((n & 1) << 1) - 1) >> 11) - x;
+					final int wy = carY + (cosA * carDims[1] * (((n >> 1) << 1) - 1) + sinA * carDims[0] * (((n & 1) << 1) - 1) >> 11) - y;
+					final int xx2 = wx * cb + wy * sb >> 10;
+					final int yy2 = -wy * cb + wx * sb >> 10;
 					// wheel inside the body
 					if ((yy2 > -(h >> 1)) && (yy2 < (h >> 1))
 							&& (xx2 > -(w >> 1)) && (xx2 < (w >> 1))) {
 						// Stronger hits replace weaker ones per wheel; the base part is capped at
 						// 128.
-						wallHits[n] = (forceX * dist >> 10) + (forceX > 128 ? 128 : forceX);
+						wallHits[n] = (force * factor >> 10) + (force > 128 ? 128 : force);
 					}
 				}
 			}
@@ -1163,69 +1163,69 @@ public class RaceCanvas extends GameCanvas {
 	 */
 	public final void updateWheelTiles() {
 		
-		for (int wn = 0; wn < 4; ++wn) {
+		for (int wheel = 0; wheel < 4; ++wheel) {
 			// Same wheel layout as in checkHit: indices 0,1 front, 2,3 rear.
-			int wx = carX + ((-cosA * carDims[1] * (((wn >> 1) << 1) - 1)) + (sinA * carDims[0] * (((wn & 1) << 1) - 1)) >> 11);
-			int wy = carY + ((sinA * carDims[1] * (((wn >> 1) << 1) - 1)) + (cosA * carDims[0] * (((wn & 1) << 1) - 1)) >> 11);
-			int v = wx >> 8;
-			int sz = wy >> 8;
+			int wx = carX + ((-sinA * carDims[1] * (((wheel >> 1) << 1) - 1)) + (cosA * carDims[0] * (((wheel & 1) << 1) - 1)) >> 11);
+			int wy = carY + ((cosA * carDims[1] * (((wheel >> 1) << 1) - 1)) + (sinA * carDims[0] * (((wheel & 1) << 1) - 1)) >> 11);
+			int col = wx >> 8;
+			int row = wy >> 8;
 			// Wheels off the map read the nearest border tile.
-			v = v < 0 ? 0 : (v >= trackWidth ? trackWidth-1 : v);
-			sz = sz < 0 ? 0 : (sz >= trackHeight ? trackHeight-1 : sz);
-			byte lastCode = terrainMap[sz * trackWidth + v];
+			col = col < 0 ? 0 : (col >= trackWidth ? trackWidth-1 : col);
+			row = row < 0 ? 0 : (row >= trackHeight ? trackHeight-1 : row);
+			byte tile = terrainMap[row * trackWidth + col];
 			// Empty tiles (-1) are read as tile 0, as they are drawn.
-			if (lastCode == -1) lastCode = 0;
-			final byte surface = surfaceMap[sz * trackWidth + v];
+			if (tile == -1) tile = 0;
+			final byte surface = surfaceMap[row * trackWidth + col];
 			// position within the tile
 			wx &= 0xff;
 			wy &= 0xff;
 			
 			if (surface == 0) {
 				// Surface 0 is a hole, far below any ground.
-				wheelTarget[wn] = -1024;
+				wheelTarget[wheel] = -1024;
 			} else if (surface < 8) {
-				wheelTarget[wn] = surface << 8;
+				wheelTarget[wheel] = surface << 8;
 			} else {
 				// slope: base height plus a ramp in one of 8 directions
-				final int grip = (((surface - 8) >> 3) + 1) << 8;
+				final int base = (((surface - 8) >> 3) + 1) << 8;
 				final int slope = (surface - 8) & 7;
-				int coord;
+				int height;
 				if (slope == 0) {
-					coord = grip + (255 - wy);
+					height = base + (255 - wy);
 				} else if (slope == 1) {
-					coord = grip + ((wx + 255 - wy) >> 1);
+					height = base + ((wx + 255 - wy) >> 1);
 				} else if (slope == 2) {
-					coord = grip + wx;
+					height = base + wx;
 				} else if (slope == 3) {
-					coord = grip + ((wx + wy) >> 1);
+					height = base + ((wx + wy) >> 1);
 				} else if (slope == 4) {
-					coord = grip + wy;
+					height = base + wy;
 				} else if (slope == 5) {
-					coord = grip + ((wy + 255 - wx) >> 1);
+					height = base + ((wy + 255 - wx) >> 1);
 				} else if (slope == 6) {
-					coord = grip + (255 - wx);
+					height = base + (255 - wx);
 				} else {
-					coord = grip + ((510 - wx - wy) >> 1);
+					height = base + ((510 - wx - wy) >> 1);
 				}
-				wheelTarget[wn] = coord;
+				wheelTarget[wheel] = height;
 			}
 
 			// tiles split in two classes: pick the half the wheel is on
-			if (tileInfo[lastCode *3] != 0) {
+			if (tileInfo[tile *3] != 0) {
 				int side = 1;
-				if (tileInfo[lastCode *3] == 1) {
+				if (tileInfo[tile *3] == 1) {
 					if (wx > wy) side = 2;
-				} else if (tileInfo[lastCode *3] == 2) {
+				} else if (tileInfo[tile *3] == 2) {
 					if (wx > 256 - wy) side = 2;
 				} else {
-					final byte[] tireCenterDests = midlet.readBytes(17294, 32);
-					final int tmpx = wx + ((tireCenterDests[(tileInfo[lastCode *3] - 3) << 1] << 8) - 896);
-					final int tmpy = wy + ((tireCenterDests[((tileInfo[lastCode *3] - 3) << 1) + 1] << 8) - 896);
+					final byte[] circleCentres = midlet.readBytes(17294, 32);
+					final int dx = wx + ((circleCentres[(tileInfo[tile *3] - 3) << 1] << 8) - 896);
+					final int dy = wy + ((circleCentres[((tileInfo[tile *3] - 3) << 1) + 1] << 8) - 896);
 					// 802816 is 896 squared, the circle's radius in tile units.
-					if ((tmpx * tmpx) + (tmpy * tmpy) > 802816) side = 2;
+					if ((dx * dx) + (dy * dy) > 802816) side = 2;
 				}
-				tileClasses[wn] = tileInfo[(lastCode *3) + side];
-			} else tileClasses[wn] = tileInfo[(lastCode *3) + 1];
+				tileClasses[wheel] = tileInfo[(tile *3) + side];
+			} else tileClasses[wheel] = tileInfo[(tile *3) + 1];
 		}
 	}
 	
@@ -1243,23 +1243,23 @@ public class RaceCanvas extends GameCanvas {
 
 		if (paused) return;
 		
-		int var1 = 0;  // acceleration
-		int var4 = 0;  // steering
+		int acceleration = 0;
+		int steering = 0;
 		boolean skidMark = false;
 		
 		final int backupX = carX;
 		final int backupY = carY;
-		final int backupSinA = sinA;
 		final int backupCosA = cosA;
+		final int backupSinA = sinA;
 		
-		final boolean brakeStart = midlet.keyStates[keyMap[2]]
+		final boolean brake = midlet.keyStates[keyMap[2]]
 			|| midlet.keyStates[keyMap[3]]
 			|| ((speed > 256) && (midlet.keyStates[keyMap[8]] || midlet.keyStates[keyMap[9]]));
-		final boolean brakeStop;
+		final boolean accelerate;
 		if ((midlet.progressFlags & 4) != 0) {
-			brakeStop = !brakeStart;
+			accelerate = !brake;
 		} else {
-			brakeStop = (midlet.keyStates[keyMap[0]] || midlet.keyStates[keyMap[1]]) && !brakeStart;
+			accelerate = (midlet.keyStates[keyMap[0]] || midlet.keyStates[keyMap[1]]) && !brake;
 		}
 		final boolean moveLeft = midlet.keyStates[keyMap[4]]
 			|| midlet.keyStates[keyMap[5]]
@@ -1268,43 +1268,43 @@ public class RaceCanvas extends GameCanvas {
 			|| midlet.keyStates[keyMap[7]]
 			|| ((speed > 256) && midlet.keyStates[keyMap[9]]);
 		
-		if (!skidding) {
+		if (!airborne) {
 			// rear wheels' grip
-			int var2 = (brakeStop ? 6 : 9) * (colorTable[tileClasses[2] + 9] + colorTable[tileClasses[3] + 9] + 384) >> 10;
+			int rearGrip = (accelerate ? 6 : 9) * (colorTable[tileClasses[2] + 9] + colorTable[tileClasses[3] + 9] + 384) >> 10;
 			// Above 128 damage the acceleration sometimes fails, more often as damage rises.
 			if ((damage > 128) && (damage > random(256))) {
-				var2 -= random(var2 + 1);
+				rearGrip -= random(rearGrip + 1);
 			}
-			if (brakeStop) {
+			if (accelerate) {
 				// Acceleration fades toward a top speed of 12288.
-				var1 = (12288 - speed) * var2 >> 8;
+				acceleration = (12288 - speed) * rearGrip >> 8;
 				if (speed < 3072) skidMark = true;
-			} else if (brakeStart) {
-				var1 = -((speed + 3840) * var2 >> (speed > 0 ? 7 : 8));
+			} else if (brake) {
+				acceleration = -((speed + 3840) * rearGrip >> (speed > 0 ? 7 : 8));
 			}
 			// stabilise low speeds to 0
-			if ((var1 == 0) && (speed < 128) && (speed > -128)) {
-				var1 = -speed;
+			if ((acceleration == 0) && (speed < 128) && (speed > -128)) {
+				acceleration = -speed;
 			}
 		}
 		
 		// front wheels' grip limits the turn rate
-		final int var3 = 6 * (colorTable[tileClasses[0] + 9] + colorTable[tileClasses[1] + 9] + 384) >> 10;
+		final int frontGrip = 6 * (colorTable[tileClasses[0] + 9] + colorTable[tileClasses[1] + 9] + 384) >> 10;
 		// Turn rate grows with speed, but only half as fast when reversing.
 		final int turnRate = speed > 0 ? speed >> 7 : -speed >> 8;
-		final int turn = turnRate < var3 ? turnRate : var3;
-		if (!skidding) {
-			if (moveLeft) var4 -= turn * (speed > 0 ? 1 : -1);
-			if (moveRight) var4 += turn * (speed > 0 ? 1 : -1);
+		final int turn = turnRate < frontGrip ? turnRate : frontGrip;
+		if (!airborne) {
+			if (moveLeft) steering -= turn * (speed > 0 ? 1 : -1);
+			if (moveRight) steering += turn * (speed > 0 ? 1 : -1);
 			// damaged car steers randomly
 			if ((damage > 64) && (damage > random(256))) {
-				var4 += random(turn | 1) - (turn >> 1);
+				steering += random(turn | 1) - (turn >> 1);
 			}
 			// Braking against the direction of travel doubles steering and leaves tyre marks.
-			if (var1 * speed < 0) {
-				var4 <<= 1;
+			if (acceleration * speed < 0) {
+				steering <<= 1;
 				skidMark = true;
-			} else if ((var1 <= 128) && (var4 != 0) && (random(3) == 2)) {
+			} else if ((acceleration <= 128) && (steering != 0) && (random(3) == 2)) {
 				skidMark = true;
 			}
 		}
@@ -1313,18 +1313,18 @@ public class RaceCanvas extends GameCanvas {
 		if (heading > 180) heading -= 360;
 		else if (heading < -180) heading += 360;
 		
-		speed += var1;
+		speed += acceleration;
 		
-		if (var4 != 0) {
-			heading += var4;
-			cosA = cosDeg(heading);
+		if (steering != 0) {
+			heading += steering;
 			sinA = sinDeg(heading);
-			final int drag = var4 >> 2;
+			cosA = cosDeg(heading);
+			final int drag = steering >> 2;
 			if (speed > drag) speed -= drag;
 			else if (speed < -drag) speed += drag;
 		}
 
-		if (!skidding) {
+		if (!airborne) {
 			// friction of the four tiles
 			speed = speed * (1024 - (24 * (colorTable[tileClasses[0] + 9]
 							+ colorTable[tileClasses[1] + 9]
@@ -1333,34 +1333,34 @@ public class RaceCanvas extends GameCanvas {
 		}
 		// Speed times the 1024 trig scale shifted by 16 gives map units: speed 64 moves 1 unit per
 		// frame straight on.
-		carX += cosA * speed >> 16;
-		carY -= sinA * speed >> 16;
+		carX += sinA * speed >> 16;
+		carY -= cosA * speed >> 16;
 		updateWheelTiles();
 		
 		// tyre tracks, drawn into the tile buffer
 		if (skidMark && (random(3) != 2)) {
-			final Graphics swag = backBuffer.getGraphics();
+			final Graphics tracks = backBuffer.getGraphics();
 			// The tile buffer starts at the view's whole-tile corner, so positions are taken
 			// relative to that corner.
-			final int sz = (backupX - (viewOffX & 0xffffff00)) * 16 >> 8;
-			final int fv = (backupY - (viewOffY & 0xffffff00)) * 16 >> 8;
+			final int oldPx = (backupX - (viewOffX & 0xffffff00)) * 16 >> 8;
+			final int oldPy = (backupY - (viewOffY & 0xffffff00)) * 16 >> 8;
 			final int px = (carX - (viewOffX & 0xffffff00)) * 16 >> 8;
 			final int py = (carY - (viewOffY & 0xffffff00)) * 16 >> 8;
 			final int back = (carDims[1] * 3) >> 2;
 			// 0xff00ff in the color table means no tracks on that surface.
 			if (colorTable[tileClasses[3] + 0] != 0xff00ff) {
-				swag.setColor(colorTable[tileClasses[3] + 0]);
-				swag.drawLine(sz + ((-backupCosA * back + backupSinA * carDims[0]) >> 15),
-					fv + ((backupSinA * back + backupCosA * carDims[0]) >> 15),
-					px + ((-cosA * back + sinA * carDims[0]) >> 15),
-					py + ((sinA * back + cosA * carDims[0]) >> 15));
+				tracks.setColor(colorTable[tileClasses[3] + 0]);
+				tracks.drawLine(oldPx + ((-backupSinA * back + backupCosA * carDims[0]) >> 15),
+					oldPy + ((backupCosA * back + backupSinA * carDims[0]) >> 15),
+					px + ((-sinA * back + cosA * carDims[0]) >> 15),
+					py + ((cosA * back + sinA * carDims[0]) >> 15));
 			}
 			if (colorTable[tileClasses[2] + 0] != 0xff00ff) {
-				swag.setColor(colorTable[tileClasses[2] + 0]);
-				swag.drawLine(sz + ((-backupCosA * back - backupSinA * carDims[0]) >> 15),
-					fv + ((backupSinA * back - backupCosA * carDims[0]) >> 15),
-					px + ((-cosA * back - sinA * carDims[0]) >> 15),
-					py + ((sinA * back - cosA * carDims[0]) >> 15));
+				tracks.setColor(colorTable[tileClasses[2] + 0]);
+				tracks.drawLine(oldPx + ((-backupSinA * back - backupCosA * carDims[0]) >> 15),
+					oldPy + ((backupCosA * back - backupSinA * carDims[0]) >> 15),
+					px + ((-sinA * back - cosA * carDims[0]) >> 15),
+					py + ((cosA * back - sinA * carDims[0]) >> 15));
 			}
 		}
 		
@@ -1373,35 +1373,35 @@ public class RaceCanvas extends GameCanvas {
 		for (int i = 0; i < 4; ++i) wallHits[i] = (wheelTarget[i] > (wheelSmoothed[i] + 0x80)) ? 0x80 : 0;
 		
 		// While spinning, obstacles are checked only when the car is low enough to touch them.
-		if (!skidding
+		if (!airborne
 			|| (wheelSmoothed[0] + wheelSmoothed[1] + wheelSmoothed[2] + wheelSmoothed[3] < wheelTarget[0] + wheelTarget[1] + wheelTarget[2] + wheelTarget[3] + 1024)) {
 
-			for (int iBak = 0, iBak2 = 0; iBak < obstacleCount; ++iBak, iBak2 += 6) {
-				final int i = obstacles[iBak2 + 0] * 7;
-				checkHit(obstacles[iBak2 + 1], obstacles[iBak2 + 2], obstacles[iBak2 + 3],
-						carDims[i +0], carDims[i +1], carDims[i +2], obstacles[iBak2 + 4]);
+			for (int n = 0, p = 0; n < obstacleCount; ++n, p += 6) {
+				final int dims = obstacles[p + 0] * 7;
+				checkHit(obstacles[p + 1], obstacles[p + 2], obstacles[p + 3],
+						carDims[dims +0], carDims[dims +1], carDims[dims +2], obstacles[p + 4]);
 			}
 		
-			for (int iBak = 0, iBak2 = 0; iBak < hazardCount; ++iBak, iBak2 += 6) {
-				if (hazards[iBak2 + 0] != -1) {
-					final int i = hazards[iBak2 +0] * 6;
+			for (int n = 0, p = 0; n < hazardCount; ++n, p += 6) {
+				if (hazards[p + 0] != -1) {
+					final int dims = hazards[p +0] * 6;
 					
-					if (hazards[iBak2 +3] != 0) {
+					if (hazards[p +3] != 0) {
 						// a hit pedestrian flies away until its animation ends
-						hazards[iBak2 +1] += hazards[iBak2 +4];
-						hazards[iBak2 +2] += hazards[iBak2 +5];
+						hazards[p +1] += hazards[p +4];
+						hazards[p +2] += hazards[p +5];
 						// A hit pedestrian disappears after twice its frame count.
-						if (++hazards[iBak2 +3] >= (pedDims[i +3] * pedDims[i +4]) << 1) {
-							hazards[iBak2 +0] = -1;
+						if (++hazards[p +3] >= (pedDims[dims +3] * pedDims[dims +4]) << 1) {
+							hazards[p +0] = -1;
 						}
-					} else if (checkHit(hazards[iBak2 +1], hazards[iBak2 +2], 0,
-							pedDims[i +0], pedDims[i +1], pedDims[i +2], 0)) {
-						hazards[iBak2 +3] = 1;
+					} else if (checkHit(hazards[p +1], hazards[p +2], 0,
+							pedDims[dims +0], pedDims[dims +1], pedDims[dims +2], 0)) {
+						hazards[p +3] = 1;
 						damage += 1;
 						if (midlet.vibrateTicks < 1) midlet.vibrateTicks = 1;
-						final int compVar = (speed > 0 ? speed : -speed);
-						hazards[iBak2 +4] = (((hazards[iBak2 +1] - carX) * compVar >> 6) + (cosA * speed >> 8)) >> 9;
-						hazards[iBak2 +5] = (((hazards[iBak2 +2] - carY) * compVar >> 6) - (sinA * speed >> 8)) >> 9;
+						final int absSpeed = (speed > 0 ? speed : -speed);
+						hazards[p +4] = (((hazards[p +1] - carX) * absSpeed >> 6) + (sinA * speed >> 8)) >> 9;
+						hazards[p +5] = (((hazards[p +2] - carY) * absSpeed >> 6) - (cosA * speed >> 8)) >> 9;
 						// Hitting a pedestrian on later tracks with a lap count costs 24 frames of
 						// time.
 						if ((trackIndex > 5) && (midlet.trackTable[trackIndex*8 + 6] != -1)) {
@@ -1425,17 +1425,17 @@ public class RaceCanvas extends GameCanvas {
 		} else if ((wallHits[2] == 0) || (wallHits[3] == 0)
 				|| (wallHits[2] + wallHits[3] <= (dmgFactor >> 1))) {
 			// side hits: slow down and turn away
-			for (int iBak = 0; iBak < 4; ++iBak) {
-				if (wallHits[iBak] != 0) {
+			for (int wheel = 0; wheel < 4; ++wheel) {
+				if (wallHits[wheel] != 0) {
 					speed = (speed * 250) >> 8;
 					// Side hits turn the car away from the side that hit; wheels 1 and 2 turn it
 					// the other way.
-					heading += (1 + turn) * ((iBak != 1) && (iBak != 2) ? 1 : -1);
-					cosA = cosDeg(heading);
+					heading += (1 + turn) * ((wheel != 1) && (wheel != 2) ? 1 : -1);
 					sinA = sinDeg(heading);
+					cosA = cosDeg(heading);
 					carX = (carX + backupX) >> 1;
 					carY = (carY + backupY) >> 1;
-					damage += ((speed > 0 ? speed : -speed) * wallHits[iBak]) >> 18;
+					damage += ((speed > 0 ? speed : -speed) * wallHits[wheel]) >> 18;
 					if (midlet.vibrateTicks < 3) midlet.vibrateTicks = 3;
 				}
 			}
@@ -1455,25 +1455,25 @@ public class RaceCanvas extends GameCanvas {
 		// wheel heights follow the ground; the car starts spinning when a whole axle is in the air
 		//
 		
-		if (!skidding) {
-			int compVar = 0;
+		if (!airborne) {
+			int fallingWheels = 0;
 			for (int i = 0; i < 4; ++i) {
 				// Small height steps are taken at once; a larger drop marks the wheel as falling.
 				if ((wheelTarget[i] < wheelSmoothed[i] + 128) && (wheelTarget[i] > wheelSmoothed[i] - 128)) {
 					wheelSmoothed[i] = wheelTarget[i];
 				} else if (wheelSmoothed[i] > wheelTarget[i]) {
-					compVar |= (1 << i);
+					fallingWheels |= (1 << i);
 				}
 			}
 			// If both wheels of either axle fall, the car leaves the ground and starts spinning.
-			if (((compVar & 3) != 3) && ((compVar & 12) != 12)) {
+			if (((fallingWheels & 3) != 3) && ((fallingWheels & 12) != 12)) {
 				final int average = wheelSmoothed[0] + wheelSmoothed[1] + wheelSmoothed[2] + wheelSmoothed[3] >> 2;
 				for (int i = 0; i < 4; ++i) {
 					if ((wheelSmoothed[i] > wheelTarget[i]) && (wheelSmoothed[i] > average)) wheelSmoothed[i] -= 64;
 					else if ((wheelSmoothed[i] < wheelTarget[i]) && (wheelSmoothed[i] < average)) wheelSmoothed[i] += 64;
 				}
 			} else {
-				skidding = true;
+				airborne = true;
 				// Spin speed comes from the front-rear height difference and the car's speed.
 				spinVel = ((wheelSmoothed[0] + wheelSmoothed[1]
 						- wheelSmoothed[2] - wheelSmoothed[3]) << 8)
@@ -1484,10 +1484,10 @@ public class RaceCanvas extends GameCanvas {
 				// Front wheels fall 4 faster than rear ones each frame.
 				wheelSmoothed[i] += spinVel - ((1 - (i >> 1)) << 2);
 			}
-			int compVar = 0;
+			int groundedWheels = 0;
 			for (int i = 0; i < 4; ++i) {
 				if (wheelSmoothed[i] < wheelTarget[i]) {
-					++compVar;
+					++groundedWheels;
 					if (wheelSmoothed[i] > wheelTarget[i] - 128) wheelSmoothed[i] = wheelTarget[i];
 				}
 			}
@@ -1496,10 +1496,10 @@ public class RaceCanvas extends GameCanvas {
 			if ((wheelSmoothed[0] + wheelSmoothed[1] + wheelSmoothed[2] + wheelSmoothed[3]) < 1024) {
 				damage += 256;
 				if (midlet.vibrateTicks < 15) midlet.vibrateTicks = 15;
-			} else if (compVar > 2) {
+			} else if (groundedWheels > 2) {
 				// landed
 				if (spinVel < 0) damage += spinVel * spinVel * 6 >> 8;
-				skidding = false;
+				airborne = false;
 				spinVel = 0;
 				if (midlet.vibrateTicks < 8) midlet.vibrateTicks = 8;
 			} else spinVel -= 2;
@@ -1509,13 +1509,13 @@ public class RaceCanvas extends GameCanvas {
 		// track objects
 		//
 		
-		for (int iBak2 = 0, compVar = 0; iBak2 < objectCount; ++iBak2, compVar += 11) {
-			if ((objects[compVar +0] >= 0) && (objects[compVar +0] <= frameTick)) {
-				final int i = objects[compVar +2] >> 8;
+		for (int index = 0, pos = 0; index < objectCount; ++index, pos += 11) {
+			if ((objects[pos +0] >= 0) && (objects[pos +0] <= frameTick)) {
+				final int type = objects[pos +2] >> 8;
 				// an object activated this frame closes the still open gates
-				if (((i == 5) || (i == 3))
-						&& (objects[compVar +0] == frameTick)
-						&& (objects[compVar +5] != 0)) {
+				if (((type == 5) || (type == 3))
+						&& (objects[pos +0] == frameTick)
+						&& (objects[pos +5] != 0)) {
 					for (int k = 0, x = 0; k < objectCount; ++k, x += 11) {
 						final int v = objects[x +2] >> 8;
 						if (((v == 5) || ((v == 3) && (objects[x +5] != 0) && (objects[x +4] != 11)))
@@ -1528,96 +1528,96 @@ public class RaceCanvas extends GameCanvas {
 						}
 					}
 				}
-				switch (i) {
+				switch (type) {
 					case 3: {
 						// gate; result 2 is passed correctly, 0 wrongly, 1 half
-						int v = -1;
-						switch (objects[compVar +4]) {
+						int result = -1;
+						switch (objects[pos +4]) {
 							case 9: {
 								// pedestrian group: passed when one of them is hit
 								boolean hit = false;
-								for (int h = objects[compVar +6]; h <= objects[compVar +7]; ++h) {
+								for (int h = objects[pos +6]; h <= objects[pos +7]; ++h) {
 									hit |= hazards[h*6 +3] == 1;
 								}
-								if (hit) v = 2;
+								if (hit) result = 2;
 								break;
 							}
 							case 11: {
 								// keep close to a moving car
 								boolean away = false;
-								final int ob = objects[compVar +6];
+								final int ob = objects[pos +6];
 								final int dx = carX - obstacles[ob*6 +1] >> 4;
 								final int dy = carY - obstacles[ob*6 +2] >> 4;
 								if (dx * dx + dy * dy >= 20736) {
-									objects[compVar +7] = 0;
+									objects[pos +7] = 0;
 									away = true;
 								} else {
-									--objects[compVar +7];
+									--objects[pos +7];
 								}
 								// The car must stay near the moving car for the whole count;
 								// leaving ends the gate as failed.
-								if (objects[compVar +7] <= 0) v = away ? 0 : 2;
+								if (objects[pos +7] <= 0) result = away ? 0 : 2;
 								break;
 							}
 							default: {
-								final int var1b = objects[compVar +6];
-								final int var2b = objects[compVar +7];
-								final int var3b = objects[compVar +8];
-								final int var4b = objects[compVar +9];
-								final boolean wasInside = backupX >= var1b && backupX <= var3b && backupY >= var2b && backupY <= var4b;
-								final boolean inside = carX >= var1b && carX <= var3b && carY >= var2b && carY <= var4b;
-								switch (objects[compVar +4]) {
+								final int x0 = objects[pos +6];
+								final int y0 = objects[pos +7];
+								final int x1 = objects[pos +8];
+								final int y1 = objects[pos +9];
+								final boolean wasInside = backupX >= x0 && backupX <= x1 && backupY >= y0 && backupY <= y1;
+								final boolean inside = carX >= x0 && carX <= x1 && carY >= y0 && carY <= y1;
+								switch (objects[pos +4]) {
 									case 0:
-										if (wasInside && !inside) v = (speed < 0) ? 2 : 0;
+										if (wasInside && !inside) result = (speed < 0) ? 2 : 0;
 										break;
 									case 1:
-										if (wasInside && !inside) v = heading < 135 && heading > -135 ? 0 : 2;
+										if (wasInside && !inside) result = heading < 135 && heading > -135 ? 0 : 2;
 										break;
 									case 2:
-										if (wasInside && !inside) v = heading >= -135 && heading <= -45 ? 2 : 0;
+										if (wasInside && !inside) result = heading >= -135 && heading <= -45 ? 2 : 0;
 										break;
 									case 3:
-										if (wasInside && !inside) v = heading >= -45 && heading <= 45 ? 2 : 0;
+										if (wasInside && !inside) result = heading >= -45 && heading <= 45 ? 2 : 0;
 										break;
 									case 4:
-										if (wasInside && !inside) v = heading >= 45 && heading <= 135 ? 2 : 0;
+										if (wasInside && !inside) result = heading >= 45 && heading <= 135 ? 2 : 0;
 										break;
 									case 5:
 										// stop inside the zone
 										if (inside && (speed < 256) && (speed > -256)) {
-											v = 2;
+											result = 2;
 											break;
 										}
-										if (wasInside && !inside) v = 0;
+										if (wasInside && !inside) result = 0;
 										break;
 									case 6:
 										// cross the zone without taking damage
 										if (!wasInside && inside) {
-											objects[compVar +10] = damage;
+											objects[pos +10] = damage;
 											break;
 										}
-										if (wasInside && !inside) v = (damage != objects[compVar +10]) ? 1 : 2;
+										if (wasInside && !inside) result = (damage != objects[pos +10]) ? 1 : 2;
 										break;
 									case 7:
 										// timed zone, explodes when the time runs out
-										if (--objects[compVar +10] <= 0) {
-											if (objects[compVar +5] == 0) {
-												objects[compVar +5] = -1;
-												completeObject(iBak2);
+										if (--objects[pos +10] <= 0) {
+											if (objects[pos +5] == 0) {
+												objects[pos +5] = -1;
+												completeObject(index);
 											} else if (inside) {
-												v = 2;
+												result = 2;
 												// Explosion radius is a third of the box's diagonal.
-												final int radius2 = ((var4b - var2b) * (var4b - var2b) + (var3b - var1b) * (var3b - var1b)) / 9;
-												final int dx = carX - (var3b + var1b >> 1);
-												final int dy = carY - (var4b + var2b >> 1);
+												final int radius2 = ((y1 - y0) * (y1 - y0) + (x1 - x0) * (x1 - x0)) / 9;
+												final int dx = carX - (x1 + x0 >> 1);
+												final int dy = carY - (y1 + y0 >> 1);
 												final int dist2 = dx * dx + dy * dy;
 												if (dist2 < radius2) {
 													damage += ((radius2 - dist2) << 7) / radius2;
 													spinVel += (radius2 - dist2) * 48 / radius2;
-													skidding = true;
+													airborne = true;
 												}
 											} else {
-												v = 0;
+												result = 0;
 											}
 											if (midlet.vibrateTicks < 15) midlet.vibrateTicks = 15;
 										}
@@ -1625,7 +1625,7 @@ public class RaceCanvas extends GameCanvas {
 									case 8:
 										// leave the zone heading the given direction
 										if (wasInside && !inside) {
-											v = sinDeg(objects[compVar +10]) * sinA + cosDeg(objects[compVar +10]) * cosA >= 0 ? 2 : 0;
+											result = cosDeg(objects[pos +10]) * cosA + sinDeg(objects[pos +10]) * sinA >= 0 ? 2 : 0;
 										}
 										break;
 									default:
@@ -1634,12 +1634,12 @@ public class RaceCanvas extends GameCanvas {
 								break;
 							}
 						}
-						if (v != -1) {
-							completeObject(iBak2);
+						if (result != -1) {
+							completeObject(index);
 							// Points are split by result: 2 scores all, 1 half, 0 none.
-							progressGood += objects[compVar +5] * v >> 1;
-							progressBad += objects[compVar +5] - (objects[compVar +5] * v >> 1);
-							objects[compVar +5] = v;
+							progressGood += objects[pos +5] * result >> 1;
+							progressBad += objects[pos +5] - (objects[pos +5] * result >> 1);
+							objects[pos +5] = result;
 						}
 						break;
 					}
@@ -1647,69 +1647,69 @@ public class RaceCanvas extends GameCanvas {
 					case 6: {
 						// line crossing
 						if ((carX == backupX) && (carY == backupY)) break;
-						final int var1b = (carX - objects[compVar +4]) >> 4;
-						final int var2b = (carY - objects[compVar +5]) >> 4;
-						final int var3b = (backupX - objects[compVar +4]) >> 4;
-						final int var4b = (backupY - objects[compVar +5]) >> 4;
-						final int lx = (objects[compVar +6] - objects[compVar +4]) >> 4;
-						final int ly = (objects[compVar +7] - objects[compVar +5]) >> 4;
+						final int dx = (carX - objects[pos +4]) >> 4;
+						final int dy = (carY - objects[pos +5]) >> 4;
+						final int oldDx = (backupX - objects[pos +4]) >> 4;
+						final int oldDy = (backupY - objects[pos +5]) >> 4;
+						final int lx = (objects[pos +6] - objects[pos +4]) >> 4;
+						final int ly = (objects[pos +7] - objects[pos +5]) >> 4;
 						// Sign change of the cross product means the car crossed the line; the dot
 						// test then checks it crossed between the ends.
-						if (((var1b * ly - var2b * lx) >> 8) * ((var3b * ly - var4b * lx) >> 8) <= 0) {
-							final int max = var1b * lx + var2b * ly;
-							final int min = var3b * lx + var4b * ly;
+						if (((dx * ly - dy * lx) >> 8) * ((oldDx * ly - oldDy * lx) >> 8) <= 0) {
+							final int along = dx * lx + dy * ly;
+							final int oldAlong = oldDx * lx + oldDy * ly;
 							final int len2 = lx * lx + ly * ly;
-							if ((max < 0 && min < 0) || (max > len2 && min > len2)) break;
-							completeObject(iBak2);
-							if (i == 6) {
+							if ((along < 0 && oldAlong < 0) || (along > len2 && oldAlong > len2)) break;
+							completeObject(index);
+							if (type == 6) {
 								// Checkpoint lines reset the remaining time.
-								countdown = objects[compVar +8];
+								countdown = objects[pos +8];
 							}
 						}
 						break;
 					}
 					case 5: {
 						// radius
-						final int var1b = carX - objects[compVar +4];
-						final int var2b = carY - objects[compVar +5];
-						final int radius = objects[compVar +6];
-						if (var1b * var1b + var2b * var2b <= radius * radius) {
-							completeObject(iBak2);
+						final int dx = carX - objects[pos +4];
+						final int dy = carY - objects[pos +5];
+						final int radius = objects[pos +6];
+						if (dx * dx + dy * dy <= radius * radius) {
+							completeObject(index);
 						}
 						break;
 					}
 					case 7: {
 						// moving car scripted turn
-						final int object = objects[compVar +4] * 6;
-						final int var4b = objects[compVar +7];
-						final int var2b = frameTick - objects[compVar +0];
-						if (var2b >= var4b) {
-							obstacles[object +5] += objects[compVar +6];
-							obstacles[object +3] = obstacles[object +5];
-							obstacles[object +4] = objects[compVar +8];
-							completeObject(iBak2);
+						final int car = objects[pos +4] * 6;
+						final int duration = objects[pos +7];
+						final int elapsed = frameTick - objects[pos +0];
+						if (elapsed >= duration) {
+							obstacles[car +5] += objects[pos +6];
+							obstacles[car +3] = obstacles[car +5];
+							obstacles[car +4] = objects[pos +8];
+							completeObject(index);
 							break;
 						}
 						// Speed eases from the current value to the target over the turn.
-						final int colo = obstacles[object +4] + (objects[compVar +8] - obstacles[object +4]) * var2b / var4b;
-						if (var2b < (var4b >> 1)) {
+						final int carSpeed = obstacles[car +4] + (objects[pos +8] - obstacles[car +4]) * elapsed / duration;
+						if (elapsed < (duration >> 1)) {
 							// Heading turns by field 5 in the first half, then on to field 6 in
 							// the second.
-							obstacles[object +3] = obstacles[object +5] + objects[compVar +5] * var2b * 2 / var4b;
+							obstacles[car +3] = obstacles[car +5] + objects[pos +5] * elapsed * 2 / duration;
 						} else {
-							obstacles[object +3] = obstacles[object +5] + objects[compVar +5]
-									+ (objects[compVar +6] - objects[compVar +5]) * (var2b * 2 - var4b) / var4b;
+							obstacles[car +3] = obstacles[car +5] + objects[pos +5]
+									+ (objects[pos +6] - objects[pos +5]) * (elapsed * 2 - duration) / duration;
 						}
-						obstacles[object +1] += cosDeg(obstacles[object +3]) * colo >> 16;
-						obstacles[object +2] -= sinDeg(obstacles[object +3]) * colo >> 16;
+						obstacles[car +1] += sinDeg(obstacles[car +3]) * carSpeed >> 16;
+						obstacles[car +2] -= cosDeg(obstacles[car +3]) * carSpeed >> 16;
 						break;
 					}
 					default:
 						break;
 				}
-			} else if ((objects[compVar +0] == -2) && ((objects[compVar +2] >> 8) == 3) && (objects[compVar +4] == 7) && (objects[compVar +10] < 20)) {
+			} else if ((objects[pos +0] == -2) && ((objects[pos +2] >> 8) == 3) && (objects[pos +4] == 7) && (objects[pos +10] < 20)) {
 				// explosion animation
-				++objects[compVar +10];
+				++objects[pos +10];
 			}
 		}
 
@@ -1730,16 +1730,16 @@ public class RaceCanvas extends GameCanvas {
 			if ((objects[x +1] & 0xffff0000) == key) {
 				// A waiting object becomes active after its delay from this frame.
 				objects[x +0] = frameTick + (objects[x +1] & 0xffff);
-				final int v = objects[x +2] >> 8; // obj type
-				if ((v == 5) || (v == 6) || (v == 4) || ((v == 3) && (objects[x +5] != 0))) {
+				final int type = objects[x +2] >> 8;
+				if ((type == 5) || (type == 6) || (type == 4) || ((type == 3) && (objects[x +5] != 0))) {
 					// close the still open gates
 					for (int y = 0, i = 0; y < objectCount; ++y, i += 11) {
-						final int z = objects[i +2] >> 8;
-						if ((((z == 5) && (v == 5))
-								|| ((z == 3) && (objects[i +4] != 11) && (objects[i +5] != 0)))
+						final int otherType = objects[i +2] >> 8;
+						if ((((otherType == 5) && (type == 5))
+								|| ((otherType == 3) && (objects[i +4] != 11) && (objects[i +5] != 0)))
 								&& (objects[i +0] >= 0) && (objects[i +0] < frameTick)) {
 							completeObject(y);
-							if (z == 3) {
+							if (otherType == 3) {
 								progressBad += objects[i +5];
 								objects[i +5] = 0;
 							}
@@ -1747,20 +1747,20 @@ public class RaceCanvas extends GameCanvas {
 					}
 					// A pedestrian gate whose targets are all already hit cannot be passed and
 					// counts as missed.
-					if ((v == 3) && (objects[x +4] == 9)) {
-						boolean p = true;
+					if ((type == 3) && (objects[x +4] == 9)) {
+						boolean allHit = true;
 						for (int i = objects[x +6]; i <= objects[x +7]; ++i) {
-							p &= (hazards[(i*6) +3] != 0);
+							allHit &= (hazards[(i*6) +3] != 0);
 						}
-						if (p) {
+						if (allHit) {
 							completeObject(k);
 							progressBad += objects[x +5];
 							objects[x +5] = 0;
 						}
 					}
-				} else if (v == 8) {
+				} else if (type == 8) {
 					finished = true;
-				} else if (v == 11) {
+				} else if (type == 11) {
 					// new lap: reset the objects' activation
 					for (int i = 0, y = 0; i < objectCount; ++i, y += 11) {
 						// New lap: every object returns to its start state.
@@ -1787,18 +1787,18 @@ public class RaceCanvas extends GameCanvas {
 		n = n * 100 / 12;
 		
 		if (longNotation) {
-			int x2 = n / 6000;
-			timeChars[timeCharCount++] = (char) ('0' + x2 / 10);
-			timeChars[timeCharCount++] = (char) ('0' + x2 % 10);
+			int part = n / 6000;
+			timeChars[timeCharCount++] = (char) ('0' + part / 10);
+			timeChars[timeCharCount++] = (char) ('0' + part % 10);
 			++timeCharCount; // separator
 		}
-		int x2 = (n / 100) % 60;
-		timeChars[timeCharCount++] = (char) ('0' + x2 / 10);
-		timeChars[timeCharCount++] = (char) ('0' + x2 % 10);
+		int part = (n / 100) % 60;
+		timeChars[timeCharCount++] = (char) ('0' + part / 10);
+		timeChars[timeCharCount++] = (char) ('0' + part % 10);
 		++timeCharCount; // separator
-		x2 = n % 100;
-		timeChars[timeCharCount++] = (char) ('0' + x2 / 10);
-		timeChars[timeCharCount++] = (char) ('0' + x2 % 10);
+		part = n % 100;
+		timeChars[timeCharCount++] = (char) ('0' + part / 10);
+		timeChars[timeCharCount++] = (char) ('0' + part % 10);
 	}
 	
 	/**
@@ -1813,16 +1813,16 @@ public class RaceCanvas extends GameCanvas {
 		
 		formatTime(n, longNotation);
 		
-		for (int n2 = 0; n2 < timeCharCount; ++n2) {
-			if (timeChars[n2] == ':') {
+		for (int index = 0; index < timeCharCount; ++index) {
+			if (timeChars[index] == ':') {
 				g.setClip(x, y, 6, 7);
-				g.drawImage(fontImage, x - 11, y, 20);
+				g.drawImage(fontImage, x - 11, y, Graphics.TOP | Graphics.LEFT);
 				x += 6;
 			} else {
 				g.setClip(x, y, 5, 7);
-				g.drawImage(fontImage, x - 11 - 6 - (timeChars[n2] - '0') * 5, y, 20);
+				g.drawImage(fontImage, x - 11 - 6 - (timeChars[index] - '0') * 5, y, Graphics.TOP | Graphics.LEFT);
 				// Digits after a separator get one extra pixel of spacing.
-				x += 5 + ((n2 % 3 == 0) ? 1 : 0);
+				x += 5 + ((index % 3 == 0) ? 1 : 0);
 			}
 		}
 		g.setClip(0, 0, 176, 183);
@@ -1832,7 +1832,7 @@ public class RaceCanvas extends GameCanvas {
 	/**
 	 * sine of an angle in degrees, scaled by 1024; the x component of a heading
 	 */
-	public final int cosDeg(int an) {
+	public final int sinDeg(int an) {
 		
 		int term;
 		int total;
@@ -1841,10 +1841,10 @@ public class RaceCanvas extends GameCanvas {
 		while (an < -180) an += 360;
 		
 		// reduce to [-45..45]
-		if (an > 135) return cosDeg(180 - an);
-		else if (an > 45) return sinDeg(an - 90);
-		else if (an < -135) return -cosDeg(an + 180);
-		else if (an < -45) return -sinDeg(an + 90);
+		if (an > 135) return sinDeg(180 - an);
+		else if (an > 45) return cosDeg(an - 90);
+		else if (an < -135) return -sinDeg(an + 180);
+		else if (an < -45) return -cosDeg(an + 90);
 
 		// degrees to radians, scaled by 1024
 		an = an * 143 >> 3;
@@ -1862,7 +1862,7 @@ public class RaceCanvas extends GameCanvas {
 	/**
 	 * cosine of an angle in degrees, scaled by 1024; the upward y component of a heading
 	 */
-	public final int sinDeg(int an) {
+	public final int cosDeg(int an) {
 		
 		int term;
 		int total;
@@ -1871,10 +1871,10 @@ public class RaceCanvas extends GameCanvas {
 		while (an < -180) an += 360;
 		
 		// reduce to [-45..45]
-		if (an > 135) return -sinDeg(180 - an);
-		else if (an > 45) return cosDeg(90 - an);
-		else if (an < -135) return -sinDeg(an + 180);
-		else if (an < -45) return cosDeg(90 + an);
+		if (an > 135) return -cosDeg(180 - an);
+		else if (an > 45) return sinDeg(90 - an);
+		else if (an < -135) return -cosDeg(an + 180);
+		else if (an < -45) return sinDeg(90 + an);
 
 		// degrees to radians, scaled by 1024
 		an = an * 143 >> 3;
@@ -1888,7 +1888,7 @@ public class RaceCanvas extends GameCanvas {
 	
 	
 	/** generate a 0-based pseudo random number below the parameter */
-	public static int random(final int index) { return (random.nextInt() & 0x00ffffff) % index; }
+	public static int random(final int bound) { return (random.nextInt() & 0x00ffffff) % bound; }
 
 	public final void paint(final Graphics g) { midlet.paint(g); }
 	
@@ -1899,24 +1899,24 @@ public class RaceCanvas extends GameCanvas {
 		
 		if ((midlet.screenState == 11) || (midlet.screenState == 10)) {
 			// directions are read from the game key states while racing
-			final int v = getKeyStates();
+			final int gameKeys = getKeyStates();
 			// Game key bits set a press, clear ones a release, so held directions repeat every
 			// poll.
-			if ((v & 0x02) != 0) keyUpEvents[12] = true;
-			else keyDownEvents[12] = true;
-			if ((v & 0x40) != 0) keyUpEvents[13] = true;
-			else keyDownEvents[13] = true;
-			if ((v & 0x04) != 0) keyUpEvents[14] = true;
-			else keyDownEvents[14] = true;
-			if ((v & 0x20) != 0) keyUpEvents[15] = true;
-			else keyDownEvents[15] = true;
+			if ((gameKeys & UP_PRESSED) != 0) keyPressEvents[12] = true;
+			else keyReleaseEvents[12] = true;
+			if ((gameKeys & DOWN_PRESSED) != 0) keyPressEvents[13] = true;
+			else keyReleaseEvents[13] = true;
+			if ((gameKeys & LEFT_PRESSED) != 0) keyPressEvents[14] = true;
+			else keyReleaseEvents[14] = true;
+			if ((gameKeys & RIGHT_PRESSED) != 0) keyPressEvents[15] = true;
+			else keyReleaseEvents[15] = true;
 		}
 		for (int n = 0; n < 19; ++n) {
 			// A press seen this poll wins over a release, so a short tap is still seen once.
-			if (keyUpEvents[n]) {
-				keyUpEvents[n] = false;
+			if (keyPressEvents[n]) {
+				keyPressEvents[n] = false;
 				midlet.keyStates[n] = true;
-			} else if (keyDownEvents[n]) {
+			} else if (keyReleaseEvents[n]) {
 				midlet.keyStates[n] = false;
 			}
 		}
@@ -1925,41 +1925,41 @@ public class RaceCanvas extends GameCanvas {
 	
 	/**
 	 * record a key event
-	 * @param k key code
-	 * @param p whether or not key is down
+	 * @param keyCode key code
+	 * @param pressed whether or not key is down
 	 */
-	public final void mapKey(final int k, final boolean p) {
-		int v = -1;
-		if (k == '0') v = 0;
-		else if (k == '1') v = 1;
-		else if (k == '2') v = 2;
-		else if (k == '3') v = 3;
-		else if (k == '4') v = 4;
-		else if (k == '5') v = 5;
-		else if (k == '6') v = 6;
-		else if (k == '7') v = 7;
-		else if (k == '8') v = 8;
-		else if (k == '9') v = 9;
-		else if (k == '*') v = 11;
-		else if (k == '#') v = 10;
-		else if (k == 22) v = 18;
-		else if (k == 21) v = 17;
+	public final void mapKey(final int keyCode, final boolean pressed) {
+		int key = -1;
+		if (keyCode == '0') key = 0;
+		else if (keyCode == '1') key = 1;
+		else if (keyCode == '2') key = 2;
+		else if (keyCode == '3') key = 3;
+		else if (keyCode == '4') key = 4;
+		else if (keyCode == '5') key = 5;
+		else if (keyCode == '6') key = 6;
+		else if (keyCode == '7') key = 7;
+		else if (keyCode == '8') key = 8;
+		else if (keyCode == '9') key = 9;
+		else if (keyCode == '*') key = 11;
+		else if (keyCode == '#') key = 10;
+		else if (keyCode == 22) key = 18;
+		else if (keyCode == 21) key = 17;
 		else {
-			switch (getGameAction(k)) {
-				case UP: v = 12; break;
-				case LEFT: v = 14; break;
-				case RIGHT: v = 15; break;
-				case DOWN: v = 13; break;
-				case FIRE: v = 16; break;
+			switch (getGameAction(keyCode)) {
+				case UP: key = 12; break;
+				case LEFT: key = 14; break;
+				case RIGHT: key = 15; break;
+				case DOWN: key = 13; break;
+				case FIRE: key = 16; break;
 			}
 		}
-		if (v != -1) {
+		if (key != -1) {
 			// while racing, directions come from pollKeys
 			if (((midlet.screenState == 11) || (midlet.screenState == 10))
-				&& ((v == 12) || (v == 13) || (v == 14) || (v == 15)
-					|| (v == 2) || (v == 4) || (v == 6) || (v == 8))) return;
-			keyDownEvents[v] = !p;
-			if (p) keyUpEvents[v] = true;
+				&& ((key == 12) || (key == 13) || (key == 14) || (key == 15)
+					|| (key == 2) || (key == 4) || (key == 6) || (key == 8))) return;
+			keyReleaseEvents[key] = !pressed;
+			if (pressed) keyPressEvents[key] = true;
 		}
 	}
 	

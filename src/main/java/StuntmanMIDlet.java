@@ -497,10 +497,10 @@ public class StuntmanMIDlet extends MIDlet {
 		case 13:
 			if (newScreen == 12) {
 				// A track with no checkpoints counts as 100%. The result passes only if it reaches
-				// the target in gameCanvas.progressPercent.
+				// the target in gameCanvas.targetPercent.
 				byte progressPercent = gameCanvas.totalCheckpoints == 0 ? 100
 						: (byte) (gameCanvas.progressGood * 100 / gameCanvas.totalCheckpoints);
-				if (progressPercent >= gameCanvas.progressPercent) {
+				if (progressPercent >= gameCanvas.targetPercent) {
 					if (gameCanvas.trackIndex == 0)
 						progressFlags |= 2;
 					else if (bestAttempts[gameCanvas.trackIndex - 1] == 0) {
@@ -645,7 +645,7 @@ public class StuntmanMIDlet extends MIDlet {
 				layoutData[row * 3] = -1;
 				layoutData[row * 3 + 2] = 5;
 				char[] progressText = substituteNumber(placementsFormat, 0, placementsFormat.length,
-						gameCanvas.progressPercent);
+						gameCanvas.targetPercent);
 				uiItems[row + 2].setImage(createTextSpriteDefault(progressText, 0, 154, 0xA48E5F,
 						0xFFFFFF, 1));
 				++row;

@@ -71,7 +71,7 @@ public class GameHarness
 		if (MIDletBridge.getMIDletContext (midlet) != null)
 			canvas.serviceRepaints ();
 		midlet.paint (screen);
-		flew |= canvas.skidding;
+		flew |= canvas.airborne;
 		shook |= midlet.vibrating;
 	} /* step () */
 

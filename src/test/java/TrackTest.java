@@ -96,7 +96,7 @@ public class TrackTest
 		game.drive (9.5, 3.5, 0.5, 4000);
 		game.drive (14.5, 2.5, 0.5, 4000);
 		assertTrue (game.flew);
-		assertFalse (canvas.skidding);
+		assertFalse (canvas.airborne);
 		game.drive (13, 6.5, 0.5, 4000);
 		game.drive (4, 7.5, 0.3, 9000);
 		game.steps (5);
@@ -333,7 +333,7 @@ public class TrackTest
 		assertEquals ("tile change", 2, canvas.terrainMap [4 + 20]);
 		assertEquals (4, canvas.surfaceMap [4 + 20]);
 		assertEquals (1920, row (7)[8]);
-		assertEquals (60, canvas.progressPercent);
+		assertEquals (60, canvas.targetPercent);
 		assertEquals (40, canvas.totalCheckpoints);
 		assertArrayEquals (new byte[] {0x42, 0x01}, canvas.flagBits);
 	}
@@ -489,8 +489,8 @@ public class TrackTest
 		canvas.carX = 2 * 256 + 128;
 		canvas.carY = 256 + 128;
 		canvas.heading = 90;
-		canvas.cosA = canvas.cosDeg (90);
 		canvas.sinA = canvas.sinDeg (90);
+		canvas.cosA = canvas.cosDeg (90);
 		canvas.updateWheelTiles ();
 		System.arraycopy (canvas.wheelTarget, 0, canvas.wheelSmoothed, 0, 4);
 		canvas.speed = 4000;
@@ -509,8 +509,8 @@ public class TrackTest
 		canvas.surfaceMap [5 + 5 * 20] = (byte) surface;
 		canvas.terrainMap [5 + 5 * 20] = (byte) terrain;
 		canvas.heading = heading;
-		canvas.cosA = canvas.cosDeg (heading);
 		canvas.sinA = canvas.sinDeg (heading);
+		canvas.cosA = canvas.cosDeg (heading);
 		// Wheel 0 sits half a length ahead and half a width to the left of the car.
 		canvas.carX = 5 * 256 + x + 72;
 		canvas.carY = 5 * 256 + y + 120;
@@ -529,16 +529,16 @@ public class TrackTest
 	}
 
 
-	/** cosDeg is the x (sine) and sinDeg the upward y (cosine) of a bearing, in 1024ths. */
+	/** sinDeg is the x (sine) and cosDeg the upward y (cosine) of a bearing, in 1024ths. */
 	@Test
 	public void trigonometryHoldsAcrossQuadrants ()
 	{
 		for (int angle = -400; angle <= 400; angle++)
 		{
-			assertEquals ("cosDeg " + angle, 1024 * Math.sin (Math.toRadians (angle)), canvas.cosDeg (angle), 3);
-			assertEquals ("sinDeg " + angle, 1024 * Math.cos (Math.toRadians (angle)), canvas.sinDeg (angle), 3);
+			assertEquals ("sinDeg " + angle, 1024 * Math.sin (Math.toRadians (angle)), canvas.sinDeg (angle), 3);
+			assertEquals ("cosDeg " + angle, 1024 * Math.cos (Math.toRadians (angle)), canvas.cosDeg (angle), 3);
 		}
-		assertEquals (1024, canvas.cosDeg (90));
-		assertEquals (-1024, canvas.sinDeg (180));
+		assertEquals (1024, canvas.sinDeg (90));
+		assertEquals (-1024, canvas.cosDeg (180));
 	}
 }
