@@ -82,7 +82,7 @@ public class Widget
 		int		clipY;
 		int		clipWidth;
 		int		clipHeight;
-		int		i1;
+		int		textHeight;
 
 		clipX = graphics.getClipX ();
 		clipY = graphics.getClipY ();
@@ -103,10 +103,10 @@ public class Widget
 					overlayWidth = getContentWidth ();
 					overlayHeight = getContentHeight ();
 
-					i1 = 0;
+					textHeight = 0;
 
 					for (lineIndex = 0; lineIndex < fontIndices.length; lineIndex++)
-						i1 += midlet.fonts [fontIndices [lineIndex]].getHeight ();
+						textHeight += midlet.fonts [fontIndices [lineIndex]].getHeight ();
 
 					graphics.setColor (0x744D25);
 					graphics.fillRect (x, y, overlayWidth, overlayHeight);
@@ -188,8 +188,8 @@ public class Widget
 					x += 6;
 					// Centres the text between the 7-pixel top and 5-pixel bottom borders, after
 					// padding.
-					y += ((overlayHeight - i1 -
-						2 - 0 - 7 - 5 - (padding << 1)) >> 1) +
+					y += ((overlayHeight - textHeight -
+						2 - 7 - 5 - (padding << 1)) >> 1) +
 						7 + 2 + padding;
 				}
 				else if (kind == 4)
@@ -275,7 +275,7 @@ public class Widget
 
 	public final int getContentHeight ()
 	{
-		int		i1 = 0, i2;
+		int		height = 0, lineIndex;
 
 		switch (kind)
 		{
@@ -286,65 +286,65 @@ public class Widget
 				{
 					// The highlight adds 14 pixels of border plus padding on both sides, and is
 					// never under 12 pixels tall.
-					i1 += 14 + (padding << 1);
+					height += 14 + (padding << 1);
 				}
 				else if (kind == 4)
-					i1 += 5;
+					height += 5;
 
-				for (i2 = 0; i2 < fontIndices.length; i2++)
-					i1 += midlet.fonts [fontIndices [i2]].getHeight ();
+				for (lineIndex = 0; lineIndex < fontIndices.length; lineIndex++)
+					height += midlet.fonts [fontIndices [lineIndex]].getHeight ();
 
-				if (kind == 3 && i1 < 12)
-					i1 = 12;
+				if (kind == 3 && height < 12)
+					height = 12;
 				break;
 
 			case 5:	// Scroll-bar track.
 			case 6:	// Scroll-bar thumb.
-				i1 = frameHeight;
+				height = frameHeight;
 				break;
 
 			case 2:	// Image.
-				i1 = imageHeight;
+				height = imageHeight;
 				break;
 		}
 
-		return (i1);
+		return (height);
 	} /* getContentHeight () */
 
 
 	public final int getContentWidth ()
 	{
-		int		i1 = 0;
+		int		width = 0;
 
 		switch (kind)
 		{
 			case 1:	// Text only.
-				i1 = textWidth;
+				width = textWidth;
 				break;
 
 			case 5:	// Scroll-bar track.
-				i1 = 10;
+				width = 10;
 				break;
 
 			case 6:	// Scroll-bar thumb.
-				i1 = 12;
+				width = 12;
 				break;
 
 			case 2:	// Image.
-				i1 = imageWidth;
+				width = imageWidth;
 				break;
 
 			case 3:	// Highlight.
 				// The highlight adds its 6-pixel left and 3-pixel right borders.
-				i1 = textWidth + 6 + 3;
+				width = textWidth + 6 + 3;
 				break;
 
 			case 4:	// Title.
-				i1 = textWidth + 4;
+				width = textWidth + 4;
 				break;
 		}
 
-		return (i1);
+		return (width);
 	} /* getContentWidth () */
 
 
