@@ -557,7 +557,7 @@ public class GameTimer extends TimerTask
 								// Key 5 doubles as select, so its select state is also cleared to
 								// keep it from confirming the dialog.
 								if (i2 == 5)
-									midlet.keyStates [16] = midlet.gameCanvas.keyReleaseEvents [16] = false;
+									midlet.keyStates [16] = gameCanvas.keyReleaseEvents [16] = false;
 							}
 						}
 

@@ -530,21 +530,21 @@ public class StuntmanMIDlet extends MIDlet {
 			break;
 		case 14:
 			layoutData = readShortArray(17749, 30);
-			int hintIndex = (progressFlags & 1) != 0 ? 85 : 84;
-			char[] hintText = new char[textOffsets[hintIndex + 1] - textOffsets[hintIndex]];
-			System.arraycopy(textChars, textOffsets[hintIndex], hintText, 0, hintText.length);
-			hintText = substituteString(textChars, textOffsets[83], textOffsets[84], hintText);
-			uiItems[4].setImage(createLabel(hintText, 0, hintText.length, 158, 0xEDCD9E, 0x744D25, 0));
-			hintIndex = (progressFlags & 16) != 0 ? 85 : 84;
-			char[] hintText2 = new char[textOffsets[hintIndex + 1] - textOffsets[hintIndex]];
-			System.arraycopy(textChars, textOffsets[hintIndex], hintText2, 0, hintText2.length);
-			hintText2 = substituteString(textChars, textOffsets[111], textOffsets[112], hintText2);
-			uiItems[5].setImage(createLabel(hintText2, 0, hintText2.length, 158, 0xEDCD9E, 0x744D25, 0));
-			hintIndex = (progressFlags & 8) != 0 ? 85 : 84;
-			char[] hintText3 = new char[textOffsets[hintIndex + 1] - textOffsets[hintIndex]];
-			System.arraycopy(textChars, textOffsets[hintIndex], hintText3, 0, hintText3.length);
-			hintText3 = substituteString(textChars, textOffsets[90], textOffsets[91], hintText3);
-			uiItems[3].setImage(createLabel(hintText3, 0, hintText3.length, 158, 0xEDCD9E, 0x744D25, 0));
+			int stateIndex = (progressFlags & 1) != 0 ? 85 : 84;
+			char[] soundText = new char[textOffsets[stateIndex + 1] - textOffsets[stateIndex]];
+			System.arraycopy(textChars, textOffsets[stateIndex], soundText, 0, soundText.length);
+			soundText = substituteString(textChars, textOffsets[83], textOffsets[84], soundText);
+			uiItems[4].setImage(createLabel(soundText, 0, soundText.length, 158, 0xEDCD9E, 0x744D25, 0));
+			stateIndex = (progressFlags & 16) != 0 ? 85 : 84;
+			char[] vibrateText = new char[textOffsets[stateIndex + 1] - textOffsets[stateIndex]];
+			System.arraycopy(textChars, textOffsets[stateIndex], vibrateText, 0, vibrateText.length);
+			vibrateText = substituteString(textChars, textOffsets[111], textOffsets[112], vibrateText);
+			uiItems[5].setImage(createLabel(vibrateText, 0, vibrateText.length, 158, 0xEDCD9E, 0x744D25, 0));
+			stateIndex = (progressFlags & 8) != 0 ? 85 : 84;
+			char[] controlsText = new char[textOffsets[stateIndex + 1] - textOffsets[stateIndex]];
+			System.arraycopy(textChars, textOffsets[stateIndex], controlsText, 0, controlsText.length);
+			controlsText = substituteString(textChars, textOffsets[90], textOffsets[91], controlsText);
+			uiItems[3].setImage(createLabel(controlsText, 0, controlsText.length, 158, 0xEDCD9E, 0x744D25, 0));
 			layoutMenu();
 			break;
 		case 17:
@@ -603,7 +603,7 @@ public class StuntmanMIDlet extends MIDlet {
 			uiItems[4].setImage(createTextSprite(gameCanvas.timeChars, 0, gameCanvas.timeCharCount,
 					0, 154, 0xA48E5F, 0xFFFFFF, 1));
 			int row = 3;
-			Sprite specialSprite = new Sprite(this, 9660, 199);
+			Sprite resultSprite = new Sprite(this, 9660, 199);
 			checkpointSlot = 0;
 			objectIndex = 0;
 			while (checkpointSlot < gameCanvas.objectCount) {
@@ -619,19 +619,19 @@ public class StuntmanMIDlet extends MIDlet {
 					layoutData[row * 3 + 2] = 3;
 					uiItems[row + 2].setImage(createFilledImage(48, 16, 0xA48E5F));
 					Graphics markerGraphics = uiItems[row + 2].getGraphics();
-					int enemyType = gameCanvas.objects[objectIndex + 4];
-					if (enemyType == 8)
-						enemyType = 16 + gameCanvas.objects[objectIndex + 10] / 90;
+					int markerType = gameCanvas.objects[objectIndex + 4];
+					if (markerType == 8)
+						markerType = 16 + gameCanvas.objects[objectIndex + 10] / 90;
 					int killed = gameCanvas.objects[objectIndex + 5];
 					if (gameCanvas.objects[objectIndex + 0] != -2)
 						killed = 0;
 					markerGraphics.setClip(0, 0, 16, 16);
 					// Marker cells are 16x16 laid out four per row, so type t is at column t&3 and
 					// row t>>2.
-					gameCanvas.markerSprite.draw(markerGraphics, -((enemyType & 3) << 4), -((enemyType
+					gameCanvas.markerSprite.draw(markerGraphics, -((markerType & 3) << 4), -((markerType
 							>> 2) << 4));
 					markerGraphics.setClip(32, 0, 16, 16);
-					specialSprite.draw(markerGraphics, 32 - (killed << 4), 0);
+					resultSprite.draw(markerGraphics, 32 - (killed << 4), 0);
 					++row;
 				}
 				++checkpointSlot;
@@ -686,30 +686,30 @@ public class StuntmanMIDlet extends MIDlet {
 			break;
 		case 23:
 			layoutData = readShortArray(18121, 72);
-			Sprite carSprite = new Sprite(this, 7150, 808);
+			Sprite markerSprite = new Sprite(this, 7150, 808);
 			uiItems[6].setImage(createFilledImage(158, 16, 0xA48E5F));
 			Graphics g = uiItems[6].getGraphics();
 			g.translate(41, 0);
 			for (int iterationIndex = 0; iterationIndex < 4; ++iterationIndex) {
 				g.setClip(iterationIndex * 20, 0, 16, 16);
-				carSprite.draw(g, iterationIndex << 2, -48);
+				markerSprite.draw(g, iterationIndex << 2, -48);
 			}
 			uiItems[8].setImage(createFilledImage(158, 36, 0xA48E5F));
 			g = uiItems[8].getGraphics();
 			g.translate(41, 0);
-			byte[] carIds = {0, 1, 5, 6, 7, 16, 9, 11};
+			byte[] markerIds = {0, 1, 5, 6, 7, 16, 9, 11};
 			for (int iterationIndex = 0; iterationIndex < 8; ++iterationIndex) {
 				g.setClip((iterationIndex & 3) * 20, (iterationIndex >> 2) * 20, 16, 16);
-				carSprite.draw(g, (iterationIndex & 3) * 20 - ((carIds[iterationIndex] & 3) << 4),
-						(iterationIndex >> 2) * 20 - ((carIds[iterationIndex] >> 2) << 4));
+				markerSprite.draw(g, (iterationIndex & 3) * 20 - ((markerIds[iterationIndex] & 3) << 4),
+						(iterationIndex >> 2) * 20 - ((markerIds[iterationIndex] >> 2) << 4));
 			}
-			Sprite exhaustSprite = new Sprite(this, 9660, 199);
+			Sprite resultIcons = new Sprite(this, 9660, 199);
 			uiItems[10].setImage(createFilledImage(158, 16, 0xA48E5F));
 			g = uiItems[10].getGraphics();
 			g.translate(51, 0);
 			for (int iterationIndex = 0; iterationIndex < 3; ++iterationIndex) {
 				g.setClip(40 - iterationIndex * 20, 0, 16, 16);
-				exhaustSprite.draw(g, 40 - iterationIndex * 36, 0);
+				resultIcons.draw(g, 40 - iterationIndex * 36, 0);
 			}
 			layoutMenu();
 			break;
