@@ -67,7 +67,7 @@ public class ResourceGenerator
 		put (r0, 3580, png (775, 80, 30, 80, 30, 0x20A040));
 
 		// angleTable: car frame d faces d * 22.5 degrees clockwise from north (headings are
-		// bearings: cosDeg gives x, sinDeg the upward y); its screen vector scaled by 127.
+		// bearings: sinDeg gives x, cosDeg the upward y); its screen vector scaled by 127.
 		for (int d = 0; d < 16; d++)
 		{
 			r0 [4355 + 2 * d] = (byte) Math.round (127 * Math.sin (Math.toRadians (d * 22.5)));

@@ -1289,22 +1289,22 @@ public class StuntmanMIDlet extends MIDlet {
 	 * Reads length bytes as big-endian shorts; length must be even, so 48 bytes give 24 shorts.
 	 */
 	public short[] readShortArray(int resourceOffset, int length) {
-		byte[] rawData = readBytes(resourceOffset, length);
+		byte[] bytes = readBytes(resourceOffset, length);
 		short[] shortData = new short[length >> 1];
 		for (int byteIndex = 0; byteIndex < length; byteIndex += 2) {
-			shortData[byteIndex >> 1] = (short) (((rawData[byteIndex] & 255) << 8)
-					+ (rawData[byteIndex + 1] & 255));
+			shortData[byteIndex >> 1] = (short) (((bytes[byteIndex] & 255) << 8)
+					+ (bytes[byteIndex + 1] & 255));
 		}
 		return shortData;
 	}
 	public int[] readIntArray(int resourceOffset, int length) {
-		byte[] rawData = readBytes(resourceOffset, length);
+		byte[] bytes = readBytes(resourceOffset, length);
 		int[] intData = new int[length >> 2];
 		for (int byteIndex = 0; byteIndex < length; byteIndex += 4)
-			intData[byteIndex >> 2] = (rawData[byteIndex] & 255) << 24
-					| (rawData[byteIndex + 1] & 255) << 16
-					| (rawData[byteIndex + 2] & 255) << 8
-					| (rawData[byteIndex + 3] & 255);
+			intData[byteIndex >> 2] = (bytes[byteIndex] & 255) << 24
+					| (bytes[byteIndex + 1] & 255) << 16
+					| (bytes[byteIndex + 2] & 255) << 8
+					| (bytes[byteIndex + 3] & 255);
 		return intData;
 	}
 	public Widget createTextSprite(char[] source, int start, int end, int fontIndex, int maxWidth, int borderColor, int textColor, int alignment) {
